@@ -1,0 +1,4 @@
+package com.bratetix;
+
+public class Ttt {
+}

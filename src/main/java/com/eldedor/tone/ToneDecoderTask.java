@@ -1,0 +1,304 @@
+package com.eldedor.tone;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Looper;
+import android.util.Log;
+
+import com.eldedor.jni.MyJNI;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
+	
+	// 音频获取源
+    private int audioSource = MediaRecorder.AudioSource.MIC;
+    private static int sampleRate = 44100;
+    private static int channelConfig = AudioFormat.CHANNEL_IN_MONO;
+    private static int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+    private int bufferSize = 0;
+	
+	private FinishedListener stopListener;
+	private ResultListener resultListener;
+	
+    private Context appContext;
+    private boolean recording = false; //记录录音状态
+    private AudioRecord recorder;
+    private String tag = "RecordTask";
+
+	public interface ResultListener {
+		public void onResult(String result);
+	}
+	
+	public interface FinishedListener {
+		public void onFinished();
+	}
+	
+	private boolean isRunning = false;
+    
+    private Boolean isDone = false;
+    
+	public final void notifyDone(boolean done) {
+		isDone = done;
+    	synchronized (isDone) {
+			if (isDone) {
+				hopStep = 1024;
+			}
+		}
+	}
+	
+    public ToneDecoderTask(ResultListener listener, Context context) {
+    	isRunning = true;
+    	resultListener = listener;
+    	hopStep = 32;
+	}
+
+	@Override
+    protected final void onPreExecute() {
+    }
+	
+    /**
+     * 该方法并不运行在UI线程当中
+     */
+    @Override
+    protected final Void doInBackground(Void... params) {
+        return recordLoop();
+    }
+
+    @Override
+    protected final void onPostExecute(Void aVoid) {
+    	try {
+        	if (null != recorder) {
+                if (recording) {
+                    recorder.stop();
+                    recorder.release();
+                    recorder = null;
+                }
+            }
+		} catch (Exception e) {
+		}
+    }
+    
+	public final void startRecording() {
+        if(Build.VERSION.SDK_INT > 10){
+			int corePoolSize = 10 + 5;
+			// 线程池
+			ExecutorService pool = Executors.newFixedThreadPool(corePoolSize);
+			super.executeOnExecutor(pool);
+		}
+		else{
+			super.execute();
+		}
+	}
+	
+    private void initRecorder(){
+    	recording = false;
+        bufferSize = AudioRecord.getMinBufferSize(sampleRate,channelConfig,audioFormat);
+        recorder = new AudioRecord(audioSource,sampleRate,channelConfig,audioFormat,bufferSize);
+        try {
+			recorder.startRecording();
+	        recording = true;
+	        Log.e(tag,"录音初始化成功。");
+        } catch (Exception e) {
+        	 Log.e(tag,"");
+        	 Looper.prepare();
+        	 Looper.loop();
+		}
+	}
+    
+    public final void requestStop() {
+    	isRunning = false;
+    }
+    
+    private void releaseRecorder(){
+    	try {
+	        if (null != recorder) {
+	            if (recording) {
+	                recorder.stop();
+	                recorder.release();
+	                recorder = null;
+	            }
+	        }
+    	} catch (Exception e) {
+		}
+    }
+    
+    private void closeRecorder(){
+    	try {
+	        if (null != recorder) {
+	            if (recording) {
+	                recorder.stop();
+	                recorder.release();
+	                recorder = null;
+	            }
+	        }
+    	} catch (Exception e) {
+		}
+    }
+    
+    private MyJNI jni = new MyJNI();
+    
+    private static short[] frame = new short[1024];
+    private static int hopStep = 1024;
+    private long[] peakIndexes = new long[9];
+    
+    private String text = "";
+    private String code;
+	
+    private Void recordLoop() {
+    	initRecorder();
+    	if (recorder == null) {
+    		return null;
+    	}
+    	short[] audioData = new short[bufferSize];
+		int count = 0;
+		while (isRunning) {    		
+			int bufferReadResult = recorder.read(audioData, 0, bufferSize);
+			if (AudioRecord.ERROR_INVALID_OPERATION == bufferReadResult) {
+				return null;
+			}
+			for (int i = 0; i < bufferReadResult; i++) {	
+				if (count < hopStep) {
+					frame[count++] = audioData[i];
+				} else {
+					synchronized (isDone) {
+						if (isDone) {
+							hopStep = 1024;
+							jni.a(1024, 128, 151, 1, 0xae);
+							if (jni.fft(frame, peakIndexes) == 1) {
+								if (offset++ > 3) {
+									offset = 0;
+									resultListener.onResult("");
+									resetDecoding();
+								}
+								FinishedListener finishedListener = stopListener;
+							} else {
+								offset = 0;
+							}
+						} else {
+							reckon();
+						}
+					}
+					// 当前采样点作为下一帧的第1个采样点
+					count = 0;
+					frame[count++] = audioData[i];
+				}
+			}
+		}
+        return null;
+    }
+
+	// 检测结束音
+	private void checkFinished() {
+		hopStep = 1024;
+		jni.a(1024, 128, 151, 1, 0xae);
+		if (jni.fft(frame, peakIndexes) == 1) {
+			if (offset++ > 3) {
+				offset = 0;
+				resultListener.onResult("");
+				resetDecoding();
+			}
+			if (stopListener != null) {
+				return;
+			}
+		} else {
+			offset = 0;
+		}
+	}
+    
+	private int offset = 0;
+	private boolean findHead = false;
+	
+	private int tempIndex; // 找到频点
+	private int preciseCount = 0; // 达到几次检查次数
+	private boolean isFine = false;
+	
+	private void reckon() {
+		// 粗匹配
+		if (!isFine) {
+			hopStep = 32;
+			jni.a(hopStep, 40, 51, 1, 13);
+			
+			if (jni.fft(frame, peakIndexes) == 1) {
+				preciseCount++;
+				if (preciseCount == 5) {
+					isFine = true;
+					hopStep = 256;
+					preciseCount = 0;
+				}
+			} else {
+				preciseCount = 0;
+			}
+		} else { // 精匹配
+			hopStep = 256;
+			jni.a(hopStep >> 1, 40, 51, 0, 13);
+			
+			short[] tempCalcuFrame = new short[hopStep >> 1];
+			for (int i = hopStep >> 2; i < (hopStep >> 2) + (hopStep >> 1); i++) {
+				tempCalcuFrame[i - (hopStep >> 2)] = frame[i];
+			}
+			tempIndex = jni.fft(tempCalcuFrame, peakIndexes);
+			if (!findHead) {
+				if (tempIndex == 0) {
+					findHead = true;
+				} else {
+					resetDecoding();
+				}
+			} else if (findHead) {
+				if (tempIndex >= 0 && tempIndex <= 12) {
+					if (tempIndex == 0xa) {
+						resultListener.onResult(text);
+						resetDecoding();
+						return;
+					}
+					if (tempIndex <= 12) {
+						text += RawNumTone.interval[tempIndex];
+					}
+				} else {
+					resetDecoding();
+				}
+			}
+		}
+		return;
+	}
+	
+	private void decodeByJNI(int tempIndex2) {
+		tempIndex = tempIndex2;
+		if (!findHead) {
+			if (tempIndex2 == 0) {
+				findHead = true;
+			} else {
+				resetDecoding();
+			}
+		} else if (findHead) {
+			if (tempIndex2 >= 0 && tempIndex2 <= 12) {
+				if (tempIndex2 == 0xa) {
+					resultListener.onResult(text);
+					resetDecoding();
+					return;
+				}
+				if (tempIndex2 <= 12) {
+					text += RawNumTone.interval[tempIndex];
+				}
+			} else {
+				resetDecoding();
+			}
+		}
+	}
+
+	private void resetDecoding() {
+		isFine = false;
+		findHead = false;
+		hopStep = 32;
+		text = "";
+	}
+    
+	private void setStopListener(FinishedListener brokerListener) {
+        this.stopListener = brokerListener;
+	}
+}

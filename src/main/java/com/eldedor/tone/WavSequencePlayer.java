@@ -1,0 +1,137 @@
+package com.eldedor.tone;
+
+import android.app.Activity;
+import android.media.MediaPlayer;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class WavSequencePlayer {
+	private static short[] gapBuffer;
+	private static short[] noteBuffer;
+	private static int gapSize;
+	private static int blockSize;
+	private static float amplitudeScale = 2.552544F;
+	private static float[] toneTable = new float[12];
+	private static Activity activity;
+	private static MediaPlayer player;
+	private static List<String> wavPaths;
+	
+	static {
+		for (int i = 0; i < toneTable.length; i++) {
+			toneTable[i] = (51 - i) * 0.049087387F;
+		}
+		gapSize = 176;
+		blockSize = 256;
+		gapBuffer = new short[gapSize];
+		noteBuffer = new short[blockSize];
+	}
+	
+	public static boolean prepareWavFiles(final Activity activity, final List<String> strings) {
+		WavSequencePlayer.activity = activity;
+		wavPaths = new ArrayList<String>();
+		// 需要根据字符串产生出不同长度的缓冲数组
+		for (int i = 0; i < strings.size(); i++) {
+			final String delimitedText = strings.get(i);
+			short[] submitBuffer = null;
+			int index = 0;
+			
+			submitBuffer = new short[
+			    blockSize + 0 + gapSize + (delimitedText.length() * blockSize) + (30 * blockSize)];
+			for (int k = 0; k <= 0; k++) {
+				// 引导音
+				SineGenerator.buildSineTable(blockSize);
+				noteBuffer = SineGenerator.fillSine(noteBuffer, toneTable[10], blockSize);
+				for (int j = 0; j < blockSize; j++) submitBuffer[index++] = noteBuffer[j];
+			}
+			
+			// 间隔音
+	    	SineGenerator.buildSineTable(gapSize);
+	    	gapBuffer = SineGenerator.fillSine(gapBuffer, amplitudeScale, gapSize);
+			for (int j = 0; j < gapSize; j++) submitBuffer[index++] = gapBuffer[j];
+			
+			// 数据导入
+			SineGenerator.buildSineTable(blockSize);
+	    	for (int j = 0; j < delimitedText.length(); j++) {
+	    		final int parseInt = Integer.parseInt(
+	    				new StringBuilder().append(delimitedText.charAt(j)).toString(), 0x10);
+				currentGain = toneTable[parseInt];
+				noteBuffer = SineGenerator.fillSine(noteBuffer, currentGain, blockSize);
+				for (int k = 0; k < blockSize; k++) submitBuffer[index++] = noteBuffer[k];
+			}
+	    	
+			if (!writeWavFile(submitBuffer, i)) {
+				return false;
+			}
+		}
+		return true;
+	}
+    
+	public static void playWavFile(final int num, final PlaybackListener listener) {
+		if (player != null) {
+			player.stop();
+			player.reset();
+		}
+		try {
+			if (player == null) player = new MediaPlayer();
+			player.setDataSource(wavPaths.get(num));
+			player.prepare();
+			player.start();
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public final void onCompletion(MediaPlayer mp) {
+					listener.onPlayComplete(true);
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+			listener.onPlayComplete(false);
+		}
+	}
+	
+	private static boolean writeWavFile(short[] submitBuffer, final int num) {
+		byte[] bArray = new byte[submitBuffer.length << 1];
+		for (int i = 0; i < submitBuffer.length; i++) {
+			bArray[i << 1] = (byte)submitBuffer[i]; // Low
+			bArray[(i << 1) + 1] = (byte)(submitBuffer[i] >> 8); // High
+		}
+		
+		String cacheDirPath = activity.getCacheDir().getAbsolutePath();
+		String path = cacheDirPath + File.separator + num + "key.wav";
+		wavPaths.add(path);
+		File fileDest = new File(path);
+		if (fileDest.exists())
+			fileDest.delete();
+		try {
+			final FileOutputStream fos = new FileOutputStream(fileDest);
+			
+			final byte[] header = {};
+			long audioLen  = bArray.length; // 有效声音数据长度
+			long totalAudioLen = audioLen + 36;
+	    	fos.write(header, 0, 44);
+	    	
+			final ByteArrayInputStream inputStream2 = new ByteArrayInputStream(bArray);
+			byte[] buffer2 = new byte[1024];  // buff: 每次从数据源读取的数据
+			while (inputStream2.read(buffer2) != -1) {  
+				fos.write(buffer2);
+			}
+			inputStream2.close(); 
+			fos.close();
+		} catch (Exception e) {
+			return false;
+		}
+		return true;
+	}
+	
+	private static float currentGain;
+	
+	
+	private static void writeWavHeader(FileOutputStream out, long audioLen, long totalDataLen, long longSampleRate, int channels, long byteRate) throws IOException {
+        out.write(new byte[]{}, 0, 44);  
+	}
+		
+}
