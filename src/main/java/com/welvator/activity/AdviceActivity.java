@@ -17,7 +17,7 @@ import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.welvator.util.Staticc;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;

@@ -16,7 +16,7 @@ import com.welvator.net.GeneralGetTask;
 import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
-import com.welvator.util.DataShared;
+import com.bratetix.u.DataShared;
 import com.welvator.util.DialogUtil;
 import com.welvator.util.Staticc;
 

@@ -34,7 +34,7 @@ import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.welvator.util.MD5;
 import com.welvator.util.Staticc;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
 

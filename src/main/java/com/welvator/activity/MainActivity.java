@@ -27,7 +27,7 @@ import com.welvator.bean.CompanyInfo;
 import com.welvator.fragment.OpenFragment;
 import com.welvator.powergo.R;
 import com.welvator.util.Staticc;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 
 public class MainActivity extends BaseActivity implements OpenFragment.OnFragmentInteractionListener, View.OnClickListener {
     private Class fragmentArray[] = {OpenFragment.class};

@@ -46,9 +46,9 @@ import com.welvator.net.GeneralPostTask;
 import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
-import com.welvator.util.Logg;
+import com.bratetix.u.Logg;
 import com.welvator.util.Staticc;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 import com.welvator.util.VersionUtil;
 
 import java.util.List;

@@ -13,7 +13,7 @@ import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.welvator.util.MD5;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 
 import java.util.regex.Pattern;
 

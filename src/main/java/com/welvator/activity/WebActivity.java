@@ -18,7 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.welvator.powergo.R;
-import com.welvator.util.Logg;
+import com.bratetix.u.Logg;
 import com.welvator.util.PublicShare;
 
 import org.xutils.view.annotation.ContentView;

@@ -14,7 +14,7 @@ import com.welvator.bean.Contact;
 import com.welvator.powergo.R;
 import com.welvator.util.DialUtil;
 import com.welvator.util.Staticc;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;

@@ -1,6 +1,6 @@
 package com.welvator.db;
 
-import com.welvator.util.Logg;
+import com.bratetix.u.Logg;
 
 import org.xutils.DbManager;
 import org.xutils.db.table.TableEntity;

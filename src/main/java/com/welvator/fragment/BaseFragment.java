@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.welvator.activity.MainActivityNew;
 import com.welvator.powergo.R;
-import com.welvator.util.DataShared;
+import com.bratetix.u.DataShared;
 import com.welvator.util.ScreenUtil;
 
 /**

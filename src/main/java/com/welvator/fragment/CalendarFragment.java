@@ -23,9 +23,9 @@ import com.welvator.net.GeneralGetTask;
 import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
-import com.welvator.util.Logg;
+import com.bratetix.u.Logg;
 import com.welvator.util.Staticc;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 
 import java.text.DateFormat;
 import java.text.ParseException;

@@ -38,9 +38,9 @@ import com.welvator.net.UploadFileTask;
 import com.welvator.powergo.R;
 import com.welvator.util.EE;
 import com.welvator.util.FileService;
-import com.welvator.util.Logg;
+import com.bratetix.u.Logg;
 import com.welvator.util.Staticc;
-import com.welvator.util.Toastt;
+import com.bratetix.u.Toastt;
 
 import java.io.File;
 import java.io.FileOutputStream;
