@@ -3,6 +3,7 @@ package com.welvator.db;
 import com.bratetix.u.Logg;
 
 import org.xutils.DbManager;
+import org.xutils.ex.DbException;
 import org.xutils.db.table.TableEntity;
 import org.xutils.x;
 
@@ -13,7 +14,7 @@ public class MyDB {
     /**
      * Opens myapp.db on first use and hands back the same DbManager afterwards.
      */
-    public static DbManager getDB() {
+    public static DbManager getDB() throws DbException {
         if (db == null) {
             db = x.getDb(new DbManager.DaoConfig().setDbName("myapp.db").setTableCreateListener(new DbManager.TableCreateListener() {
                 @Override
