@@ -128,6 +128,7 @@ public class BrateTixOpen {
         scanCallback = callback;
 
         listScan2 = new ArrayList<BlueKey>();
+        scanCount = 0;
         initHandler2();
         initScanCallback2();
         handler.sendEmptyMessageDelayed(WHAT_START_SCAN, SCAN_DELAY);

@@ -315,12 +315,27 @@ public class BrateTixSet {
 		};
 	}
 
+	/**
+	 * 设置企业码和密码：[KDB;SetPWD;企业码;密码;(1:新企业码)(2:新密码);End]，锁先核对当前企业码和密码
+	 */
 	private static void setPwd1() {
-		send("");
+		setCommand("SetPWD", "(1:" + bean_.newCompanyCode + ")(2:" + bean_.newBluePwd + ")",
+				isDigit(bean_.newCompanyCode, 15) && isDigitOrLetter(bean_.newBluePwd, 30));
 	}
 
+	/**
+	 * 设置编码：[KDB;SetCode;企业码;密码;(3:编码);End]
+	 */
 	private static void setPwd2() {
-		send("");
+		setCommand("SetCode", "(3:" + bean_.code + ")", isDigit(bean_.code, 15));
+	}
+
+	private static void setCommand(String name, String items, boolean valid) {
+		String pwd = TextUtils.isEmpty(bean_.bluePwd) ? "00000000" : bean_.bluePwd;
+		if (valid && isDigit(bean_.companyCode, 15) && isDigitOrLetter(pwd, 30))
+			send("[KDB;" + name + ";" + bean_.companyCode + ";" + pwd + ";" + items + ";End]");
+		else
+			stopWorkAndCallback();
 	}
 
 	/**

@@ -883,6 +883,8 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                     mMediaPlayer.start();
                 }
             });
+            // create() hands back a player that is already prepared: start it now
+            mMediaPlayer.start();
 
         } catch (Exception e) {
             e.printStackTrace();

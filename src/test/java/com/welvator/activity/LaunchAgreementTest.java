@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 
 /** J1: the agreement dialog on the first start. */
-public class LaunchActivityTest extends AppTestBase {
+public class LaunchAgreementTest extends AppTestBase {
 
 	private LaunchActivity start() {
 		return Robolectric.buildActivity(LaunchActivity.class,

@@ -1,0 +1,5 @@
+package com.bratetix.api;
+
+public interface InitCallback {
+    void onResult(boolean usable);
+}
