@@ -7,6 +7,8 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -109,15 +111,15 @@ public final class WavSequencePlayer {
 		try {
 			final FileOutputStream fos = new FileOutputStream(fileDest);
 			
-			final byte[] header = {};
 			long audioLen  = bArray.length; // 有效声音数据长度
 			long totalAudioLen = audioLen + 36;
-	    	fos.write(header, 0, 44);
+	    	writeWavHeader(fos, audioLen, totalAudioLen, 44100, 1, 44100 * 2);
 	    	
 			final ByteArrayInputStream inputStream2 = new ByteArrayInputStream(bArray);
 			byte[] buffer2 = new byte[1024];  // buff: 每次从数据源读取的数据
-			while (inputStream2.read(buffer2) != -1) {  
-				fos.write(buffer2);
+			int read;
+			while ((read = inputStream2.read(buffer2)) != -1) {  
+				fos.write(buffer2, 0, read);
 			}
 			inputStream2.close(); 
 			fos.close();
@@ -130,8 +132,13 @@ public final class WavSequencePlayer {
 	private static float currentGain;
 	
 	
+	// 44 字节的 WAV 头: RIFF, fmt (PCM 16 位), data; 数值均为小端
 	private static void writeWavHeader(FileOutputStream out, long audioLen, long totalDataLen, long longSampleRate, int channels, long byteRate) throws IOException {
-        out.write(new byte[]{}, 0, 44);  
+		ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
+		header.put("RIFF".getBytes()).putInt((int) totalDataLen).put("WAVEfmt ".getBytes());
+		header.putInt(16).putShort((short) 1).putShort((short) channels).putInt((int) longSampleRate).putInt((int) byteRate);
+		header.putShort((short) (channels * 2)).putShort((short) 16).put("data".getBytes()).putInt((int) audioLen);
+        out.write(header.array(), 0, 44);  
 	}
 		
 }

@@ -1,0 +1,7 @@
+package com.eldedor.n;
+
+public interface ResponseListener {
+	void onResult(String response);
+
+	void onCancelled();
+}

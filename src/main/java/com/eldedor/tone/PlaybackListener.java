@@ -1,0 +1,5 @@
+package com.eldedor.tone;
+
+public interface PlaybackListener {
+	void onPlayComplete(boolean success);
+}
