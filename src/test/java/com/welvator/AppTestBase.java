@@ -1,5 +1,8 @@
 package com.welvator;
 
+import android.view.View;
+
+import com.eldedor.api.EldeDorInterface;
 import com.welvator.db.MyDB;
 import com.welvator.util.Staticc;
 
@@ -8,8 +11,13 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xutils.x;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /** Robolectric keeps statics between tests: point xUtils at this test's Application and forget the last login. */
 @RunWith(RobolectricTestRunner.class)
@@ -19,12 +27,39 @@ public abstract class AppTestBase {
 		ReflectionHelpers.setStaticField(x.Ext.class, "app", RuntimeEnvironment.getApplication());
 		Staticc.account = null;
 		Staticc.companyInfo = null;
+		// xUtils' @Event drops a click within 300 ms of the last one, in any earlier test too
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime", 0L);
 	}
 
 	@After
 	public void closeDb() throws Exception {
+		// the open page keeps the microphone's decoder running until it pauses
+		EldeDorInterface.stopRecord();
 		if (MyDB.db != null)
 			MyDB.db.close();
 		MyDB.db = null;
+	}
+
+	/** Runs the main looper (and its clock) until done holds: the app waits on the backend stand-in's answers. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(20);
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Clicks as a user does, one tap at a time: xUtils' @Event handlers drop a click within 300 ms (real time) of the last. */
+	public static void tap(View view) throws Exception {
+		ReflectionHelpers.setStaticField(Class.forName("org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime", 0L);
+		view.performClick();
+	}
+
+	/** Taps the view and returns the text of the toast that follows (null if none does). */
+	public static String toastAfterClick(View view) throws Exception {
+		int shown = ShadowToast.shownToastCount();
+		tap(view);
+		waitFor(() -> ShadowToast.shownToastCount() > shown);
+		return ShadowToast.shownToastCount() > shown ? ShadowToast.getTextOfLatestToast() : null;
 	}
 }

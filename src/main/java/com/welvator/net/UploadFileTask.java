@@ -3,14 +3,13 @@ package com.welvator.net;
 import com.bratetix.n.NetParallelTask;
 import com.bratetix.u.Logg;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
+import org.apache.http.HttpEntity;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
-import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
-import org.apache.http.util.EntityUtils;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
 
 /** 以multipart表单上传文件，回调HTTP状态码和返回内容 */
 public class UploadFileTask extends NetParallelTask {
@@ -36,12 +35,15 @@ public class UploadFileTask extends NetParallelTask {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-		try (CloseableHttpClient client = HttpClients.createSystem()) {
-			HttpPost post = new HttpPost(url);
-			post.setEntity(MultipartEntityBuilder.create().addBinaryBody(name, file).build());
-			HttpResponse response = client.execute(post);
-			codeStr = "" + response.getStatusLine().getStatusCode();
-			resultStr = EntityUtils.toString(response.getEntity(), "UTF-8");
+		// HttpURLConnection: Android's own org.apache.http.conn.ssl classes break httpclient 4.5's https
+		try {
+			HttpEntity entity = MultipartEntityBuilder.create().addBinaryBody(name, file).build();
+			HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setDoOutput(true);
+			conn.setRequestProperty("Content-Type", entity.getContentType().getValue());
+			entity.writeTo(conn.getOutputStream());
+			codeStr = "" + conn.getResponseCode();
+			resultStr = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 		} catch (Exception e) {
 			Logg.i("upload", "=" + e.getMessage());
 		}
