@@ -1,0 +1,69 @@
+package com.welvator.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.bratetix.u.DataShared;
+import com.welvator.stub.BackendStub;
+import com.welvator.util.MD5;
+import com.welvator.util.Staticc;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/** J2: auto-login at start against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class LaunchActivityTest {
+
+    /** Runs the main looper (and its clock) until the app has what it waits for from the stub. */
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        BackendStub.start();
+    }
+
+    /** Starts the launcher (agreement already accepted) with a stored login; returns the screen it goes to. */
+    private String launch(String loginId, String pwd) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("PowerGo", 0).edit().putBoolean("isFirstOpen", false).commit();
+        DataShared shared = new DataShared(app);
+        shared.writeStr("KEY_LoginID", loginId);
+        shared.writeStr("KEY_Password", MD5.encrypt(pwd));
+        // an account kept from an earlier login: without an answer from the server the app would go on to the main screen
+        shared.writeStr("KEY_Account", "{\"LoginID\":\"" + loginId + "\"}");
+        Staticc.account = null;
+        ShadowActivity launch = shadowOf(Robolectric.setupActivity(LaunchActivity.class));
+        waitFor(() -> launch.peekNextStartedActivity() != null);
+        Intent next = launch.getNextStartedActivity();
+        return next.getComponent().getClassName();
+    }
+
+    @Test
+    public void storedLoginLandsOnMainScreen() throws Exception {
+        assertEquals(MainActivityNew.class.getName(), launch("13800000002", "abc123"));
+        assertEquals("李四", Staticc.account.NikeyName);
+    }
+
+    @Test
+    public void refusedLoginLandsOnLogin() throws Exception {
+        assertEquals(LoginActivity.class.getName(), launch("13800000002", "wrong1"));
+    }
+}
