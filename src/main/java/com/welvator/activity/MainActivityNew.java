@@ -179,7 +179,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
             @Override
             public void onPageSelected(int position) {
                 // Every page switch re-sends all stored open logs. A row is deleted only after the
-                // server answers code "1", so any row still waiting is sent again on the next
+                // server answers code "1" or "101", so any row still waiting is sent again on the next
                 // switch.
                 checkOpenLog();
                 // Before the first selection currentIndex is -1, and nothing is grayed.
@@ -367,7 +367,8 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
                 if (result != null) {
                     Normal_Result normal_result = (Normal_Result) result;
                     String resultCode = normal_result.Code;
-                    if ("1".equals(resultCode)) {
+                    // "101" (accepted as the day's first punch) counts as uploaded too, as in OpenFragment.
+                    if ("1".equals(resultCode) || "101".equals(resultCode)) {
                         Logg.e("MainNew", "上传成功");
                         // An id of 0 is treated as a row that was never stored, so nothing is
                         // deleted.

@@ -263,7 +263,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
 
         // Registered on the activity, so the receiver is tied to the activity's context rather
         // than the fragment's.
-        MainActivityNew.instance.registerReceiver(stateChangeReceiver, connectedFilter);
+        getActivity().registerReceiver(stateChangeReceiver, connectedFilter);
 
         return rootView;
     }
@@ -274,8 +274,8 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public void run() {
-                if (MainActivityNew.instance != null) {
-                    MainActivityNew.instance.runOnUiThread(new Runnable() {
+                if (rootView != null) {
+                    rootView.post(new Runnable() {
                         @Override
                         public void run() {
                             if (context != null) {
@@ -792,7 +792,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
         if (!TextUtils.isEmpty(msg)) {
             final String msgF = msg;
             // Posted to the UI thread so the toast works whichever thread delivers the result.
-            MainActivityNew.instance.runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toastt.shortToast(context, msgF);

@@ -27,10 +27,12 @@ public class RefreshLayout extends SwipeRefreshLayout implements AbsListView.OnS
 	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		super.onLayout(changed, left, top, right, bottom);
-		if (listView == null && getChildCount() > 0 && getChildAt(getChildCount() - 1) instanceof ListView) {
-			listView = (ListView) getChildAt(getChildCount() - 1);
-			listView.setOnScrollListener(this);
-		}
+		// 下拉圈bringToFront后排在最后，列表不一定是最后一个子View
+		for (int i = 0; listView == null && i < getChildCount(); i++)
+			if (getChildAt(i) instanceof ListView) {
+				listView = (ListView) getChildAt(i);
+				listView.setOnScrollListener(this);
+			}
 	}
 
 	public void setOnLoadListener(OnLoadListener listener) {
