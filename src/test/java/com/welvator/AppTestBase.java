@@ -2,8 +2,12 @@ package com.welvator;
 
 import android.view.View;
 
+import com.alibaba.fastjson.JSON;
+import com.bratetix.u.DataShared;
 import com.eldedor.api.EldeDorInterface;
 import com.welvator.db.MyDB;
+import com.welvator.net.NetConst;
+import com.welvator.util.MD5;
 import com.welvator.util.Staticc;
 
 import org.junit.After;
@@ -16,6 +20,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.xutils.x;
 
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +45,17 @@ public abstract class AppTestBase {
 		if (MyDB.db != null)
 			MyDB.db.close();
 		MyDB.db = null;
+	}
+
+	/** Keeps a login as the app does after logging in (password abc123): the account the stand-in answers, and the company chosen (null: the first). */
+	public static DataShared storeLogin(String loginId, String appKey) throws Exception {
+		String login = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/" + loginId + "/"
+				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
+		DataShared shared = new DataShared(RuntimeEnvironment.getApplication());
+		shared.writeStr("KEY_Account", JSON.parseObject(login).getString("Value"));
+		if (appKey != null)
+			shared.writeStr("KEY_Appkey", appKey);
+		return shared;
 	}
 
 	/** Runs the main looper (and its clock) until done holds: the app waits on the backend stand-in's answers. */

@@ -15,14 +15,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
-import com.alibaba.fastjson.JSON;
-import com.bratetix.u.DataShared;
 import com.welvator.AppTestBase;
 import com.welvator.fragment.OpenFragment;
 import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
-import com.welvator.util.MD5;
 
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -46,9 +43,7 @@ public class GuestActivityTest extends AppTestBase {
 	/** 13800000001, logged in earlier with company appKey, taps 访客 on the 开门 tab once the keys are in. */
 	private void open(String appKey) throws Exception {
 		BackendStub.start();
-		DataShared shared = new DataShared(RuntimeEnvironment.getApplication());
-		shared.writeStr("KEY_Account", JSON.parseObject(get("/UserService/http/AppLogin/13800000001/" + MD5.encrypt("abc123"))).getString("Value"));
-		shared.writeStr("KEY_Appkey", appKey);
+		storeLogin("13800000001", appKey);
 		MainActivityNew main = Robolectric.setupActivity(MainActivityNew.class);
 		waitFor(() -> OpenFragment.instance != null && OpenFragment.instance.keys != null);
 		main.findViewById(R.id.open_temp_Img).performClick();

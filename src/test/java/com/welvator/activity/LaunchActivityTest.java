@@ -5,35 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.bratetix.u.DataShared;
+import com.welvator.AppTestBase;
 import com.welvator.stub.BackendStub;
 import com.welvator.util.MD5;
 import com.welvator.util.Staticc;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /** J2: auto-login at start against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchActivityTest {
-
-    /** Runs the main looper (and its clock) until the app has what it waits for from the stub. */
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-    }
+public class LaunchActivityTest extends AppTestBase {
 
     @Before
     public void setUp() throws Exception {

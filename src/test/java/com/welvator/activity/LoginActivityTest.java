@@ -1,6 +1,5 @@
 package com.welvator.activity;
 
-import static com.welvator.activity.LaunchActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bratetix.u.DataShared;
+import com.welvator.AppTestBase;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
 import com.welvator.util.MD5;
@@ -22,16 +22,13 @@ import com.welvator.util.Staticc;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J3: log in on LoginActivity against the backend stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
+public class LoginActivityTest extends AppTestBase {
 
     private LoginActivity activity;
 

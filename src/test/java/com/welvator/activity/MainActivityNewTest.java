@@ -15,20 +15,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.bratetix.u.DataShared;
 import com.welvator.AppTestBase;
 import com.welvator.db.MyDB;
 import com.welvator.db.OpenLog;
 import com.welvator.fragment.OpenFragment;
-import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
-import com.welvator.util.MD5;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -48,9 +42,7 @@ public class MainActivityNewTest extends AppTestBase {
 	@Before
 	public void loggedIn() throws Exception {
 		BackendStub.start();
-		String login = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/13800000001/"
-				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		new DataShared(RuntimeEnvironment.getApplication()).writeStr("KEY_Account", JSON.parseObject(login).getString("Value"));
+		storeLogin("13800000001", null);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 				.setDeviceId("860000000000001");

@@ -8,21 +8,15 @@ import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.bratetix.u.DataShared;
 import com.welvator.AppTestBase;
 import com.welvator.fragment.OpenFragment;
-import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
-import com.welvator.util.MD5;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,10 +36,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void openPageCompanyPickerPasswordAndLogout() throws Exception {
 		BackendStub.start();
-		String login = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/13800000001/"
-				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		DataShared shared = new DataShared(RuntimeEnvironment.getApplication());
-		shared.writeStr("KEY_Account", JSON.parseObject(login).getString("Value"));
+		DataShared shared = storeLogin("13800000001", null);
 		MainActivityNew.instance = null; // the new main screen is not running
 		MainActivity main = Robolectric.setupActivity(MainActivity.class);
 		TextView company = main.findViewById(R.id.open_companyName_T);

@@ -12,22 +12,17 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bratetix.u.DataShared;
 import com.welvator.AppTestBase;
 import com.welvator.activity.MainActivityNew;
 import com.welvator.activity.WebActivity;
 import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
-import com.welvator.util.MD5;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** J8: the 消息 tab of 维拓科技 (12 messages, 1..9 read, 12 pinned): pages, load more, refresh, unread counts, reading. */
@@ -38,9 +33,7 @@ public class MsgFragmentTest extends AppTestBase {
 	@Before
 	public void openMsgTab() throws Exception {
 		BackendStub.start();
-		String login = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/13800000001/"
-				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		new DataShared(RuntimeEnvironment.getApplication()).writeStr("KEY_Account", JSON.parseObject(login).getString("Value"));
+		storeLogin("13800000001", null);
 		main = Robolectric.setupActivity(MainActivityNew.class);
 		main.findViewById(R.id.main_msg_LL).performClick();
 		list = main.findViewById(R.id.list);

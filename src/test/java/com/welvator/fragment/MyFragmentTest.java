@@ -20,29 +20,23 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.bratetix.u.DataShared;
 import com.welvator.AppTestBase;
 import com.welvator.activity.MainActivityNew;
 import com.welvator.activity.WuyeActivity;
 import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
-import com.welvator.util.MD5;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,11 +51,7 @@ public class MyFragmentTest extends AppTestBase {
 	public void openMyTab() throws Exception {
 		BackendStub.start();
 		user = BackendStub.data().getJSONArray("Accounts").getJSONObject(0);
-		String login = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/13800000001/"
-				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		DataShared shared = new DataShared(RuntimeEnvironment.getApplication());
-		shared.writeStr("KEY_Account", JSON.parseObject(login).getString("Value"));
-		shared.writeStr("KEY_Appkey", "AK2002");
+		storeLogin("13800000001", "AK2002");
 		main = Robolectric.setupActivity(MainActivityNew.class);
 		main.findViewById(R.id.main_my_LL).performClick();
 	}

@@ -3,30 +3,24 @@ package com.welvator.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.bratetix.u.DataShared;
 import com.welvator.AppTestBase;
 import com.welvator.activity.MainActivityNew;
-import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
 import com.welvator.stub.DoorStub;
-import com.welvator.util.MD5;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,8 +28,6 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
 /** J10: opening a door by audio key from the 开门 tab; the door stand-in hears the key played and answers. */
@@ -48,11 +40,7 @@ public class OpenByAudioTest extends AppTestBase {
 	@Before
 	public void login() throws Exception {
 		BackendStub.start();
-		String login = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/13800000001/"
-				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		DataShared shared = new DataShared(RuntimeEnvironment.getApplication());
-		shared.writeStr("KEY_Account", JSON.parseObject(login).getString("Value"));
-		shared.writeStr("KEY_Appkey", "AK1001");
+		storeLogin("13800000001", "AK1001");
 	}
 
 	private void openTab() throws InterruptedException {

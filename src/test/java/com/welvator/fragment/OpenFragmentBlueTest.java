@@ -16,24 +16,18 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.bratetix.api.BluePhone;
-import com.bratetix.u.DataShared;
 import com.welvator.AppTestBase;
 import com.welvator.activity.MainActivityNew;
 import com.welvator.activity.WebActivity;
 import com.welvator.db.MyDB;
 import com.welvator.db.OpenLog;
-import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
 import com.welvator.stub.LockStub;
-import com.welvator.util.MD5;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,11 +58,7 @@ public class OpenFragmentBlueTest extends AppTestBase {
 
 	/** the main screen of a user who logged in earlier, on the 开门 tab once the keys are in */
 	private void open(String loginId) throws Exception {
-		String login = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/" + loginId + "/"
-				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		DataShared shared = new DataShared(app);
-		shared.writeStr("KEY_Account", JSON.parseObject(login).getString("Value"));
-		shared.writeStr("KEY_Appkey", "AK1001");
+		storeLogin(loginId, "AK1001");
 		main = Robolectric.setupActivity(MainActivityNew.class);
 		waitFor(() -> OpenFragment.instance.popTip != null && !OpenFragment.instance.popTip.isShowing());
 	}
