@@ -40,6 +40,11 @@ public abstract class AppTestBase {
 
 	@After
 	public void closeDb() throws Exception {
+		// replies still on their way land in this test, not in the next one's
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(30);
+			ShadowLooper.idleMainLooper();
+		}
 		// the open page keeps the microphone's decoder running until it pauses
 		EldeDorInterface.stopRecord();
 		if (MyDB.db != null)
