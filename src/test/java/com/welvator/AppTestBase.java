@@ -34,8 +34,7 @@ public abstract class AppTestBase {
 		Staticc.account = null;
 		Staticc.companyInfo = null;
 		// xUtils' @Event drops a click within 300 ms of the last one, in any earlier test too
-		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClass().getClassLoader(),
-				"org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime", 0L);
+		clearClickGuard();
 	}
 
 	@After
@@ -71,9 +70,14 @@ public abstract class AppTestBase {
 		}
 	}
 
+	private static void clearClickGuard() {
+		ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppTestBase.class.getClassLoader(),
+				"org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime", 0L);
+	}
+
 	/** Clicks as a user does, one tap at a time: xUtils' @Event handlers drop a click within 300 ms (real time) of the last. */
 	public static void tap(View view) throws Exception {
-		ReflectionHelpers.setStaticField(Class.forName("org.xutils.view.EventListenerManager$DynamicHandler"), "lastClickTime", 0L);
+		clearClickGuard();
 		view.performClick();
 	}
 

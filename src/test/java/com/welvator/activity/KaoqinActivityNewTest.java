@@ -13,14 +13,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.welvator.AppTestBase;
 import com.welvator.bean.Account;
 import com.welvator.fragment.CalendarFragment;
-import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
-import com.welvator.util.MD5;
 import com.welvator.util.Staticc;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 
@@ -36,9 +32,7 @@ public class KaoqinActivityNewTest extends AppTestBase {
 	/** loginId (password abc123) logged in at the stand-in, kept as LoginActivity keeps it: with its first company. */
 	static void login(String loginId) throws Exception {
 		BackendStub.start();
-		String reply = new String(new URL(NetConst.ServerIP + "/UserService/http/AppLogin/" + loginId + "/"
-				+ MD5.encrypt("abc123")).openStream().readAllBytes(), StandardCharsets.UTF_8);
-		Staticc.account = JSON.parseObject(reply).getJSONObject("Value").toJavaObject(Account.class);
+		Staticc.account = JSON.parseObject(storeLogin(loginId, null).readStr("KEY_Account"), Account.class);
 		Staticc.companyInfo = Staticc.account.CompanyInfo.get(0);
 	}
 
