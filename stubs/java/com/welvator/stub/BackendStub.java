@@ -42,7 +42,7 @@ import javax.net.ssl.SSLContext;
  * - the avatar upload server https://api.uploads.example/Handler/UploadFileHandler.ashx (multipart; answers the
  *   stored file's URL, served under /Upload/);
  * - the Bluetooth SDK's service http://service.example/AppService/VerifySDK and the audio SDK's service
- *   http://app.example/ServiceApi/VerifySDK.
+ *   http://app.example/ServiceApi/VerifySDK, both licence checks: they refuse every app (State 3).
  * It works over the data in stubs/data/seed.json, held in memory: every start() begins from the seed again.
  * SMS codes are printed to the log (and kept in data().SmsCodes) instead of being sent.
  * Listens on 127.0.0.1:80 and, for the upload URL, https on 127.0.0.1:443 (key pair stubs/data/stub.p12, which
@@ -139,7 +139,7 @@ public class BackendStub implements HttpHandler {
                     reply = upload(contentType, body, base);
                     type = "text/plain; charset=UTF-8";
                 } else if (path.equals("/AppService/VerifySDK") || path.equals("/ServiceApi/VerifySDK")) {
-                    reply = verifySdk(p);
+                    reply = verifySdk();
                 } else if (seg.length > 3 && "http".equals(seg[2])) {
                     reply = call(seg[1] + "/" + seg[3], seg, p, base);
                 } else {
@@ -648,17 +648,9 @@ public class BackendStub implements HttpHandler {
     }
 
     /** Both SDKs: State 1 (Value: the licence's days) for a registered package and key, else 3. */
-    private Object verifySdk(Map<String, String> p) {
+    /** A licence server's stand-in: refuses every app, whatever it is sent. */
+    private Object verifySdk() {
         JSONObject r = new JSONObject();
-        for (Object o : db.getJSONArray("SdkApps")) {
-            JSONObject app = (JSONObject) o;
-            if (app.getString("Name").equals(p.get("Name")) && app.getString("Code").equals(p.get("Code"))) {
-                r.put("State", 1);
-                r.put("Message", "验证通过");
-                r.put("Value", app.getString("Value"));
-                return r;
-            }
-        }
         r.put("State", 3);
         r.put("Message", "未授权的应用");
         r.put("Value", "");

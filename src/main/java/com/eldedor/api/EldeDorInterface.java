@@ -2,12 +2,17 @@ package com.eldedor.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
+import com.eldedor.n.ResponseListener;
+import com.eldedor.n.ServerRequestTask;
 import com.eldedor.tone.ToneDecoderTask;
 import com.eldedor.tone.TonePlayer;
 
@@ -42,8 +47,32 @@ public final class EldeDorInterface {
 		}
 	};
 
-	public static void init(int mode, Context context, InitCallback callback) {
-		callback.onResult(true);
+	/** Asks the SDK's service (VerifySDK) for this app and its WELVATOR_APPKEY; true only for State 1. */
+	public static void init(int mode, Context context, final InitCallback callback) {
+		Bundle params = new Bundle();
+		params.putString("Name", context.getPackageName());
+		params.putString("Code", getAppKey(context));
+		new ServerRequestTask(context, params, "VerifySDK", new ResponseListener() {
+			@Override
+			public void onResult(String response) {
+				callback.onResult(response != null && response.contains("\"State\":1"));
+			}
+
+			@Override
+			public void onCancelled() {
+				callback.onResult(false);
+			}
+		}).executeTask();
+	}
+
+	private static String getAppKey(Context context) {
+		try {
+			ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
+			return info.metaData.getString("WELVATOR_APPKEY");
+		} catch (Exception e) {
+		}
+
+		return "";
 	}
 
 	public static void startRecord(Activity activity) {

@@ -1,14 +1,14 @@
 package com.eldedor.n;
 
+import static com.welvator.AppTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.eldedor.api.EldeDorInterface;
 import com.welvator.stub.BackendStub;
 
 import org.junit.Before;
@@ -18,9 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
-/** J29: ServerRequestTask GETs the audio SDK's service API and hands the body to its listener. */
+/** J29: ServerRequestTask GETs the audio SDK's service API and hands the body to its listener; EldeDorInterface.init asks it. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerRequestTaskTest {
 	@Before
@@ -40,22 +41,26 @@ public class ServerRequestTaskTest {
 			public void onCancelled() {
 			}
 		}).executeTask();
-		for (int i = 0; i < 500 && answers.isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		waitFor(() -> !answers.isEmpty());
 		assertEquals(1, answers.size());
 		return answers.get(0);
 	}
 
 	@Test
-	public void verifySdkAnswersTheAppsValue() throws Exception {
+	public void theLicenceServersRefusalReachesTheListener() throws Exception {
 		Bundle params = new Bundle();
 		params.putString("Name", "com.welvator.powergo");
-		params.putString("Code", "welvator-test-appkey");
+		params.putString("Code", "");
 		JSONObject reply = JSON.parseObject(get("VerifySDK", params));
-		assertEquals(1, reply.getIntValue("State"));
-		assertEquals("365", reply.getString("Value"));
+		assertEquals(3, reply.getIntValue("State"));
+	}
+
+	@Test
+	public void eldeDorInitAnswersFalseOnTheRefusal() throws Exception {
+		final List<Boolean> answers = new ArrayList<>();
+		EldeDorInterface.init(1, RuntimeEnvironment.getApplication(), answers::add);
+		waitFor(() -> !answers.isEmpty());
+		assertEquals(Collections.singletonList(false), answers);
 	}
 
 	@Test

@@ -37,6 +37,7 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,7 +129,9 @@ public class MyFragmentTest extends AppTestBase {
 		return b == null ? 0 : b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
 	}
 
+	/** Drawn graphics, as the start command runs: the uploaded picture is decoded from its file. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void galleryPictureBecomesThePortrait() throws Exception {
 		assertNotEquals(Color.RED, portraitColour());
 		pickAndCrop(1, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
