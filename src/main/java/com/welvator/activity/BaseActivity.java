@@ -67,10 +67,11 @@ public class BaseActivity extends AppCompatActivity {
         } catch (Exception e) {
         }
         if (autoDisMis) {
+            final PopupWindow tip = popTip;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (popTip.isShowing()) {
+                    if (popTip == tip && popTip.isShowing()) {
                         hidePopTip();
                     }
                 }

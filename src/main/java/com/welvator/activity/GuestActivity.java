@@ -235,9 +235,9 @@ public class GuestActivity extends BaseActivity implements View.OnClickListener 
 	private ListView selectKeyLV;
 
 	public void selectKey() {
-		// The key list is read live from OpenFragment.instance, which must already be set. When
-		// keys is non-null, EmployeeKeysInfo is dereferenced here without a null check.
-		if (OpenFragment.instance.keys == null || OpenFragment.instance.keys.EmployeeKeysInfo.isEmpty()) {
+		// The key list is read live from OpenFragment.instance, which must already be set.
+		if (OpenFragment.instance.keys == null || OpenFragment.instance.keys.EmployeeKeysInfo == null
+				|| OpenFragment.instance.keys.EmployeeKeysInfo.isEmpty()) {
 			Toastt.shortToast(this, "您还没有钥匙");
 			return;
 		}

@@ -101,7 +101,8 @@ public class KaoqinActivityNew extends BaseActivity {
 
         init();
 
-        getYesterdayData();
+        if (Staticc.companyInfo != null)
+            getYesterdayData();
         
         // Bar lengths scale against this value, so normalLL must have a fixed width in its layout.
         // MATCH_PARENT or WRAP_CONTENT would give -1 or -2 here.
@@ -116,11 +117,11 @@ public class KaoqinActivityNew extends BaseActivity {
 
     private void init() {
         // 头像
-        if (!TextUtils.isEmpty(Staticc.account.Image)) {
+        if (Staticc.account != null && !TextUtils.isEmpty(Staticc.account.Image)) {
             ImageOptions options = new ImageOptions.Builder().setCircular(true).setFailureDrawableId(R.drawable.touxiang_icon).build();
             // Keeps the text from the last "http" onward and writes it back into the shared
-            // account. A value without "http" makes lastIndexOf return -1 and substring throw.
-            Staticc.account.Image = Staticc.account.Image.substring(Staticc.account.Image.lastIndexOf("http"));
+            // account. A value without "http" is kept whole.
+            Staticc.account.Image = Staticc.account.Image.substring(Math.max(0, Staticc.account.Image.lastIndexOf("http")));
             x.image().bind(portraitImg, Staticc.account.Image, options);
         }
         if(Staticc.account != null) {

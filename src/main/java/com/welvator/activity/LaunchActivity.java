@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -25,6 +26,7 @@ public class LaunchActivity extends BaseActivity {
 
     private final long TIME = 1200;
     private boolean timeOut = false;    //是否达到最小等待时间
+    private Handler handler = new Handler();
     private View contentV;
 
     private Class classToJump;          //跳转的Acitivity
@@ -56,6 +58,7 @@ public class LaunchActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     private String loginId;
@@ -111,7 +114,7 @@ public class LaunchActivity extends BaseActivity {
                 }
             };
 
-            String url = NetConst.ServerIP + "/UserService/http/AppLogin/" + loginId + "/" + pwd;
+            String url = NetConst.ServerIP + "/UserService/http/AppLogin/" + Uri.encode(loginId) + "/" + pwd;
             loginTask = new GeneralGetTask(null, null, LaunchActivity.this, null,
                     url, "", Login_Result.class, loginCallback);
             loginTask.execute();
@@ -160,7 +163,7 @@ public class LaunchActivity extends BaseActivity {
                     preferences.edit().putBoolean("isFirstOpen", false).commit();
                     autoLogin();
                     //等待一段时间
-                    new Handler().postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             timeOut = true;
@@ -172,7 +175,7 @@ public class LaunchActivity extends BaseActivity {
         } else {
             autoLogin();
             //等待一段时间
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     timeOut = true;

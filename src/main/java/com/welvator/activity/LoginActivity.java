@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -186,7 +187,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         bundle.putString("LoginID", account);
         bundle.putString("Password", MD5.encrypt(pwd));
 
-        String url=NetConst.ServerIP+"/UserService/http/AppLogin/"+account+"/"+MD5.encrypt(pwd);
+        String url=NetConst.ServerIP+"/UserService/http/AppLogin/"+Uri.encode(account)+"/"+MD5.encrypt(pwd);
 
         loginTask = new GeneralGetTask(null, null, context, null,
                 url, "", Login_Result.class, loginCallback);
@@ -206,7 +207,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             shared.writeStr("KEY_Appkey", appKey);
 
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String deviceId = telephonyManager.getDeviceId();//获取当前设备id
+            String deviceId = null;//没有读取手机状态的权限时为null
+            try { deviceId = telephonyManager.getDeviceId(); } catch (SecurityException e) { }//获取当前设备id
             if (!TextUtils.isEmpty(Staticc.companyInfo.LastClientId) && !TextUtils.isEmpty(deviceId) && !Staticc.companyInfo.LastClientId.equals(deviceId)) {
                 new AlertDialog.Builder(context)
                         .setTitle("提示")
@@ -287,7 +289,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 shared.writeStr("KEY_Appkey", appKey);
 
                 TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String deviceId = telephonyManager.getDeviceId();//获取当前设备id
+                String deviceId = null;//没有读取手机状态的权限时为null
+                try { deviceId = telephonyManager.getDeviceId(); } catch (SecurityException e) { }//获取当前设备id
                 if (!TextUtils.isEmpty(Staticc.companyInfo.LastClientId) && !TextUtils.isEmpty(deviceId) && !Staticc.companyInfo.LastClientId.equals(deviceId)) {
                     new AlertDialog.Builder(context)
                             .setTitle("提示")

@@ -352,7 +352,8 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
 
     private void uploadLog(final OpenLog openLog) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = tm.getDeviceId();
+        String imei = null;//没有读取手机状态的权限时为null
+        try { imei = tm.getDeviceId(); } catch (SecurityException e) { }
 
         TaskCallBack callBack = new TaskCallBack() {
             @Override

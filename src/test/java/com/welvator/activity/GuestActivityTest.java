@@ -105,6 +105,13 @@ public class GuestActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void keysWithoutAKeyListSayThereAreNone() throws Exception {
+		open("AK1001");
+		OpenFragment.instance.keys.EmployeeKeysInfo = null;
+		assertEquals("您还没有钥匙", toastAfterClick(guest.findViewById(R.id.guest_selectKey_B)));
+	}
+
+	@Test
 	public void aCompanyWithoutReasonsSaysSo() throws Exception {
 		open("AK2002");
 		guest.findViewById(R.id.guest_selectReason_B).performClick();

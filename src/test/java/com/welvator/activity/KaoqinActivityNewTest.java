@@ -137,4 +137,19 @@ public class KaoqinActivityNewTest extends AppTestBase {
 		assertEquals(View.VISIBLE, cell(TODAY.minusDays(1), "red").getVisibility());
 		assertEquals("申请中", text(day(TODAY.minusDays(1)).findViewById(R.id.alertDaka_pmException_T)));
 	}
+
+	@Test
+	public void anAvatarWithoutHttpIsKeptWhole() throws Exception {
+		login("13800000001");
+		Staticc.account.Image = "Upload/1.png";
+		open();
+		assertEquals("Upload/1.png", Staticc.account.Image);
+		assertEquals("9.5", text(activity.findViewById(R.id.kaoqin2_hours_T)));
+	}
+
+	@Test
+	public void createsWithNeitherAccountNorCompany() throws Exception {
+		activity = Robolectric.buildActivity(KaoqinActivityNew.class).create().get();
+		assertEquals("", text(activity.findViewById(R.id.kaoqin2_username_T)));
+	}
 }

@@ -85,4 +85,11 @@ public class LoginActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(MainActivityNew.class.getName(), nextScreen());
     }
+
+    @Test
+    public void withoutThePhoneStatePermissionTheLoginGoesOn() throws Exception {
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        login("13800000003", "abc123");
+        assertEquals(MainActivityNew.class.getName(), nextScreen());
+    }
 }
