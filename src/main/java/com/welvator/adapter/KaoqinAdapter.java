@@ -134,6 +134,8 @@ public class KaoqinAdapter extends MyBaseAdapter {
 					});
 				} else if ("3".equals(daka.RepairCardOndutyStatus)) {// 补卡中
 					tag.amBukaB.setText("补卡中");
+				} else if ("4".equals(daka.RepairCardOndutyStatus)) {// 已补卡
+					tag.amBukaB.setText("已补卡");
 				}
 			} else {// 迟到
 				if ("2".equals(daka.RepairCardOndutyStatus)) {// 补卡
@@ -213,6 +215,8 @@ public class KaoqinAdapter extends MyBaseAdapter {
 					});
 				} else if ("3".equals(daka.RepairCardOffdutyStatus)) {// 补卡中
 					tag.pmBukaB.setText("补卡中");
+				} else if ("4".equals(daka.RepairCardOffdutyStatus)) {// 已补卡
+					tag.pmBukaB.setText("已补卡");
 				}
 			} else {// 迟到
 				if ("2".equals(daka.RepairCardOffdutyStatus)) {// 补卡
@@ -338,7 +342,10 @@ public class KaoqinAdapter extends MyBaseAdapter {
 		// punched.
 		bundle.putString("Tim", "1".equals(AttTypeId) ? daka.OndutyTime : daka.OffdutyTime);
 
-		((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		try {
+			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (SecurityException e) {
+		}
 		// LastClientId is also picked by half: ExceptionOndutyLastClientId for "1",
 		// ExceptionOffdutyLastClientId otherwise.
 		bundle.putString("LastClientId", "1".equals(AttTypeId) ? daka.ExceptionOndutyLastClientId : daka.ExceptionOffdutyLastClientId);

@@ -34,7 +34,9 @@ public class KaoqinAdapterNew extends PagerAdapter {
 	public Object instantiateItem(ViewGroup container, int position) {
 		// The inflated view itself is the page key, which is why isViewFromObject compares by
 		// identity.
-		return inflater.inflate(R.layout.item_calendar, null);
+		View view = inflater.inflate(R.layout.item_calendar, null);
+		container.addView(view);
+		return view;
 	}
 
 	@Override

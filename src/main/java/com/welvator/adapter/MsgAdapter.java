@@ -87,6 +87,9 @@ public class MsgAdapter extends MyBaseAdapter {
 			tag.typeT.setBackgroundColor(context.getResources().getColor(R.color.msg_4));
 		} else if ("5".equals(msg.Type)) {
 			tag.typeT.setBackgroundColor(context.getResources().getColor(R.color.msg_5));
+		} else {
+			// Any other type, null included, keeps the layout's own colour, also in a recycled row.
+			tag.typeT.setBackgroundColor(context.getResources().getColor(R.color.msg_1));
 		}
 		tag.titleT.setText(msg.Title);
 		// Status "1" uses the read color; any other value, including null, uses the unread color.

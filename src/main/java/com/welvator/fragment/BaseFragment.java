@@ -67,11 +67,13 @@ public class BaseFragment extends Fragment {
         } catch (Exception e) {
         }
         if (delay) {
+            // Only this tip is hidden: a newer one shown meanwhile stays up.
+            final PopupWindow shown = popTip;
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (popTip.isShowing())
+                    if (popTip == shown && popTip.isShowing())
                         hidePopTip();
                 }
             }, 1200);

@@ -642,13 +642,14 @@ public class CalendarFragment extends Fragment{
      */
     @SuppressWarnings("deprecation")
     private void resetAMdata(){
-        // A missing on-duty punch is yellow, with no exception button. Status "2" offers a repair
-        // request and "3" shows it pending. Other values leave the button as the previous day left
-        // it.
+        // A missing on-duty punch is yellow, with no exception button. Its repair button is shown:
+        // status "2" offers a repair request, "3" shows it pending and "4" done. Other values leave
+        // its label as the previous day left it.
         if (TextUtils.isEmpty(currentDaka.OndutyTime)){
             amTimeT.setText("上班 缺卡");
             amTimeBgColor = YELLOW;
             amTimeT.setBackgroundResource(R.drawable.bg_dakatime_yellow);
+            amBukaT.setVisibility(View.VISIBLE);
             if ("2".equals(currentDaka.RepairCardOndutyStatus)){
                 amBukaT.setText("申请补卡");
                 amBukaT.setTextColor(getResources().getColor(R.color.calendar_blue));
@@ -662,6 +663,11 @@ public class CalendarFragment extends Fragment{
                 });
             }else if ("3".equals(currentDaka.RepairCardOndutyStatus)){
                 amBukaT.setText("补卡中");
+                amBukaT.setTextColor(getResources().getColor(R.color.calendar_gray));
+                amBukaT.setBackgroundResource(R.drawable.bg_dakabtn_gray);
+                amBukaT.setOnClickListener(null);
+            }else if ("4".equals(currentDaka.RepairCardOndutyStatus)){
+                amBukaT.setText("已补卡");
                 amBukaT.setTextColor(getResources().getColor(R.color.calendar_gray));
                 amBukaT.setBackgroundResource(R.drawable.bg_dakabtn_gray);
                 amBukaT.setOnClickListener(null);
@@ -774,6 +780,7 @@ public class CalendarFragment extends Fragment{
             pmTimeT.setText("下班 缺卡");
             pmTimeBgColor = YELLOW;
             pmTimeT.setBackgroundResource(R.drawable.bg_dakatime_yellow);
+            pmBukaT.setVisibility(View.VISIBLE);
             if ("2".equals(currentDaka.RepairCardOffdutyStatus)){
                 pmBukaT.setText("申请补卡");
                 pmBukaT.setTextColor(getResources().getColor(R.color.calendar_blue));
@@ -787,6 +794,11 @@ public class CalendarFragment extends Fragment{
                 });
             }else if ("3".equals(currentDaka.RepairCardOffdutyStatus)){
                 pmBukaT.setText("补卡中");
+                pmBukaT.setTextColor(getResources().getColor(R.color.calendar_gray));
+                pmBukaT.setBackgroundResource(R.drawable.bg_dakabtn_gray);
+                pmBukaT.setOnClickListener(null);
+            }else if ("4".equals(currentDaka.RepairCardOffdutyStatus)){
+                pmBukaT.setText("已补卡");
                 pmBukaT.setTextColor(getResources().getColor(R.color.calendar_gray));
                 pmBukaT.setBackgroundResource(R.drawable.bg_dakabtn_gray);
                 pmBukaT.setOnClickListener(null);
@@ -890,6 +902,7 @@ public class CalendarFragment extends Fragment{
     private void shenqing(String TypeId,String AttTypeId){
         // Sends a repair (TypeId "1") or exception (TypeId "2") request for the on-duty ("1") or
         // off-duty ("2") punch of currentDaka.
+        final Daka daka = currentDaka;
         getCodeCallback = new TaskCallBack() {
             @Override
             public void onPre() {
@@ -914,20 +927,20 @@ public class CalendarFragment extends Fragment{
                     Normal_Result res = (Normal_Result) result;
                     if ("1".equals(res.Code)){
                         Toastt.shortToast(KaoqinActivityNew.instance,"已提交申请");
-                        // On success the local status is set to "3" (pending) and the dialog is
-                        // redrawn, so the button turns grey without a refetch. The grid dot, set
-                        // in showData(), stays as it was.
+                        // On success the requested day's local status is set to "3" (pending) and
+                        // the dialog is redrawn, so the button turns grey without a refetch. The
+                        // grid dot, set in showData(), stays as it was.
                         if ("1".equals(TypeId)){//点击了补卡的
                             if ("1".equals(AttTypeId)){
-                                currentDaka.RepairCardOndutyStatus = "3";
+                                daka.RepairCardOndutyStatus = "3";
                             }else {
-                                currentDaka.RepairCardOffdutyStatus = "3";
+                                daka.RepairCardOffdutyStatus = "3";
                             }
                         }else {//点击异常的
                             if ("1".equals(AttTypeId)){
-                                currentDaka.ExceptionCardOndutyStatus = "3";
+                                daka.ExceptionCardOndutyStatus = "3";
                             }else {
-                                currentDaka.ExceptionCardOffdutyStatus = "3";
+                                daka.ExceptionCardOffdutyStatus = "3";
                             }
                         }
                         resetData();
@@ -954,7 +967,10 @@ public class CalendarFragment extends Fragment{
         // missing.
         data.putString("Tim","1".equals(AttTypeId)?currentDaka.OndutyTime:currentDaka.OffdutyTime);
         TelephonyManager TelephonyMgr = (TelephonyManager)KaoqinActivityNew.instance.getSystemService("phone");
-        TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
+        try {
+            TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
+        } catch (SecurityException e) {
+        }
         // LastClientId comes from the exception field of the requested side, for both request
         // types.
         data.putString("LastClientId",

@@ -122,9 +122,9 @@ public class MsgFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
 
             @Override
             public void onPost(Object result, String errorTip) {
-                // Drops results after onDestroy or when a later setRead has replaced this
-                // callback.
-                if (context == null || sendReadCallback != this)
+                // Drops results after onDestroy. Each report carries its own msg, so one replaced
+                // by a later setRead still marks its message read.
+                if (context == null)
                     return;
 
                 hidePopTip();
@@ -180,9 +180,10 @@ public class MsgFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
      * otherwise older ones are appended.
      */
     public void getData(String msgId, final boolean refresh) {
-        // Without a company there is nothing to query, so only the spinner is stopped.
+        // Without a company there is nothing to query, so only the spinners are stopped.
         if (Staticc.companyInfo == null) {
             swipeLayout.setRefreshing(false);
+            swipeLayout.setLoading(false);
             return;
         }
         getMsgListCallback = new TaskCallBack() {

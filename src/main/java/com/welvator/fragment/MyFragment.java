@@ -400,13 +400,13 @@ public class MyFragment extends BaseFragment implements OnClickListener {
 
     /**
      * Copies the cropped image from imageUriCuted into fileCute in 1024-byte chunks, then uploads
-     * fileCute; any exception is only passed to EE.
+     * fileCute; both streams are closed whatever happens, and an exception is passed to EE and
+     * shown to the user as an error.
      */
     private void useImg() {
         if (imageUri != null) {
-            try {
-                InputStream inputStream = context.getContentResolver().openInputStream(imageUriCuted);
-                FileOutputStream fileOutputStream = new FileOutputStream(fileCute);//存储图片的路径
+            try (InputStream inputStream = context.getContentResolver().openInputStream(imageUriCuted);
+                 FileOutputStream fileOutputStream = new FileOutputStream(fileCute)) {//存储图片的路径
                 byte[] buffer = new byte[1024];
                 int len;
                 while ((len = inputStream.read(buffer)) != -1) {
@@ -417,6 +417,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
                 fileOutputStream.close();
             } catch (Exception e) {
                 EE.e(e);
+                showError(4);
             }
         }
     }
@@ -514,7 +515,8 @@ public class MyFragment extends BaseFragment implements OnClickListener {
 
     /**
      * The code ii only reaches the log: 1 for a null body, 2 for a body without a URL, 3 for a
-     * non-200 status; the user sees one message for all of them.
+     * non-200 status, 4 for a cropped image that could not be copied or sent; the user sees one
+     * message for all of them.
      */
     private void showError(int ii) {
         Logg.e("portrait", "showError.ii=" + ii);

@@ -211,11 +211,20 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onDestroy() {
-        // Clears the static reference and cancels the clock timer before the fragment is
-        // destroyed.
+        // Clears the static reference, cancels the clock timer and releases the start sound's
+        // player before the fragment is destroyed.
         instance = null;
         clearOpenTimer();
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(stateChangeReceiver);
+        super.onDestroyView();
     }
 
     @Override
@@ -262,13 +271,14 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
         }
 
         // Registered on the activity, so the receiver is tied to the activity's context rather
-        // than the fragment's.
+        // than the fragment's; onDestroyView unregisters it.
         getActivity().registerReceiver(stateChangeReceiver, connectedFilter);
 
         return rootView;
     }
 
     private void setOpenTimer() {
+        clearOpenTimer();
         timeTimer = new Timer();
         timeTask = new TimerTask() {
 
@@ -866,13 +876,14 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
     }
 
     /**
-     * Any previous player is stopped and reset before a new one is created. If creation fails, the
-     * error is printed and no sound plays.
+     * Any previous player is stopped, reset and released before a new one is created. If creation
+     * fails, the error is printed and no sound plays.
      */
     private void playMp3(int resId) {
         if (mMediaPlayer != null) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
         try {
             mMediaPlayer = MediaPlayer.create(context, resId);
@@ -1326,7 +1337,12 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
         // The device id is sent as ClientId and compared with the company's LastClientId when code
         // "101" comes back.
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String device_id = tm.getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = tm.getDeviceId();
+        } catch (SecurityException e) {
+        }
+        final String device_id = deviceId;
 
         logCallback = new TaskCallBack() {
 

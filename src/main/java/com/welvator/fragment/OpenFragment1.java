@@ -180,12 +180,21 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
 
     @Override
     public void onDestroy() {
-        // Clears the static self-reference and stops the static clock timer shared by all
-        // instances.
+        // Clears the static self-reference, stops the static clock timer shared by all
+        // instances and releases the tone's player.
         instance = null;
         clearOpenTimer();
+        if (null != mMediaPlayer) {
+            mMediaPlayer.release();
+        }
 
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(stateChangeReceiver);
+        super.onDestroyView();
     }
 
     private View rootView;
@@ -228,17 +237,19 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
         if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled()) {
             shakeImg.setImageResource(R.drawable.lanya_btn_normal);//纠正蓝牙状态图片
         }
-        // Registered on the main activity so the Bluetooth button icon follows adapter on/off
-        // changes. Intermediate turning-on and turning-off states leave the icon unchanged.
-        MainActivityNew.instance.registerReceiver(stateChangeReceiver, connectedFilter);
+        // Registered on the host activity so the Bluetooth button icon follows adapter on/off
+        // changes, until onDestroyView unregisters it. Intermediate turning-on and turning-off
+        // states leave the icon unchanged.
+        getActivity().registerReceiver(stateChangeReceiver, connectedFilter);
         return rootView;
     }
 
     /**
-     * timeTimer and timeTask are static. A second call replaces them without cancelling the
-     * earlier timer.
+     * timeTimer and timeTask are static. A second call cancels the earlier timer before replacing
+     * it.
      */
     private void setOpenTimer() {
+        clearOpenTimer();
         timeTimer = new Timer();
         timeTask = new TimerTask() {
             @Override
@@ -712,7 +723,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             final String msgF = msg;
             // Posted to the UI thread so the toast also works when the voice callback arrives off
             // the main thread.
-            MainActivityNew.instance.runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Toastt.shortToast(context, msgF);
@@ -767,11 +778,12 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
      * @param redId 声音raw资源id
      */
     private void playMp3(int redId) {
-        // Stops and resets the previous player before creating the next one, so tones don't
-        // overlap.
+        // Stops, resets and releases the previous player before creating the next one, so tones
+        // don't overlap.
         if (null != mMediaPlayer) {
             mMediaPlayer.stop();
             mMediaPlayer.reset();
+            mMediaPlayer.release();
         }
         try {
             mMediaPlayer = MediaPlayer.create(context, redId);
@@ -781,6 +793,8 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                     mMediaPlayer.start();
                 }
             });
+            // create() hands back a player that is already prepared: start it now
+            mMediaPlayer.start();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1206,7 +1220,12 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     private void uploadLog(final OpenLog log) {
         // The device id is sent as ClientId and, on code "101", compared with the company's
         // LastClientId.
-        final String clientId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        String deviceId = null;
+        try {
+            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+        } catch (SecurityException e) {
+        }
+        final String clientId = deviceId;
         logCallback = new TaskCallBack() {
             @Override
             public void onCancel() {

@@ -1,10 +1,13 @@
 package com.welvator.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +25,7 @@ import java.time.temporal.ChronoUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J15: 我的考勤 (KaoqinActivityNew and its 12 CalendarFragment pages) against the backend stand-in. */
@@ -105,6 +109,26 @@ public class KaoqinActivityNewTest extends AppTestBase {
 		JSONObject request = BackendStub.data().getJSONArray("Requests").getJSONObject(1);
 		assertEquals("E1001 " + TODAY.minusDays(2) + " 1 1 3", request.getString("EmployeeId") + " " + request.getString("Date")
 				+ " " + request.getString("TypeId") + " " + request.getString("AttTypeId") + " " + request.getString("State"));
+	}
+
+	@Test
+	public void aDayWithoutPunchesAfterOneWithoutRepairButtonsOffersTheRepair() throws Exception {
+		login("13800000003");
+		// 王五's on-duty exception of yesterday is approved too: that day offers no repair
+		JSONObject approved = JSONObject.parseObject("{EmployeeId:'E1003',TypeId:'2',AttTypeId:'1',State:'4'}");
+		approved.put("Date", TODAY.minusDays(1).toString());
+		BackendStub.data().getJSONArray("Requests").add(approved);
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setReadPhoneStatePermission(false);
+		open();
+		Dialog dialog = day(TODAY.minusDays(1));
+		TextView am = dialog.findViewById(R.id.alertDaka_amBuka_T), pm = dialog.findViewById(R.id.alertDaka_pmBuka_T);
+		assertEquals(View.GONE + " " + View.GONE, am.getVisibility() + " " + pm.getVisibility());
+		// a day of the same month (the same dialog) without punches
+		day(TODAY.minusDays(1).getMonth() == TODAY.getMonth() ? TODAY : TODAY.minusDays(2));
+		assertEquals(View.VISIBLE + " 申请补卡 " + View.VISIBLE + " 申请补卡",
+				am.getVisibility() + " " + text(am) + " " + pm.getVisibility() + " " + text(pm));
+		assertEquals("已提交申请", toastAfterClick(pm));
 	}
 
 	@Test

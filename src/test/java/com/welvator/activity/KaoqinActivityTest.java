@@ -4,6 +4,8 @@ import static com.welvator.activity.KaoqinActivityNewTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -17,6 +19,7 @@ import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** J23: the old attendance list (KaoqinActivity with KaoqinAdapter); no screen starts it any more. */
 public class KaoqinActivityTest extends AppTestBase {
@@ -54,6 +57,17 @@ public class KaoqinActivityTest extends AppTestBase {
 		lv.setSelection(1);
 		shadowOf(lv).populateItems();
 		return lv.getChildAt(1 - lv.getFirstVisiblePosition());
+	}
+
+	@Test
+	public void appliesWithoutThePhoneStatePermission() throws Exception {
+		KaoqinActivityNewTest.login("13800000003");
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setReadPhoneStatePermission(false);
+		activity = Robolectric.setupActivity(KaoqinActivity.class);
+		waitFor(() -> !activity.popTip.isShowing());
+		// today, not punched yet
+		assertEquals("已提交申请", toastAfterClick(row().findViewById(R.id.itemKaoqin_amBuka_B)));
 	}
 
 	@Test

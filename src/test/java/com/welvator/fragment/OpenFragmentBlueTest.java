@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.MediaPlayer;
+import android.telephony.TelephonyManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -34,8 +36,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** J9: opening by Bluetooth from the 开门 tab, against the lock and backend stand-ins. */
 public class OpenFragmentBlueTest extends AppTestBase {
@@ -99,6 +105,20 @@ public class OpenFragmentBlueTest extends AppTestBase {
 		assertEquals(WebActivity.class.getName(), ranking.getComponent().getClassName());
 		assertEquals("考勤排名", ranking.getStringExtra("KEY_WEB_TITLE"));
 		assertTrue(ranking.getStringExtra("KEY_WEB_URL").startsWith("http://server.welvator.example/Web/MyRanking?EmployeeId=E1001&OrganizationId=ORG1&Tim="));
+	}
+
+	@Test
+	public void aScanPlaysTheStartSoundAndTheOpenIsLoggedWithoutThePhoneState() throws Exception {
+		List<MediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		gate.inRange();
+		open("13800000001");
+		main.findViewById(R.id.open_shake_Img).performClick();
+		assertTrue(players.get(players.size() - 1).isPlaying());
+		waitFor(() -> !BackendStub.data().getJSONArray("OpenLogs").isEmpty());
+		assertEquals(1, BackendStub.data().getJSONArray("OpenLogs").size());
 	}
 
 	private static String row(ListView list, int position) {
