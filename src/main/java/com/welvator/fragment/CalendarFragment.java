@@ -318,7 +318,8 @@ public class CalendarFragment extends Fragment{
         // The views must be looked up before init(), which writes to them. init() must run before
         // getData(), which builds its request from year and month.
         init();
-        getData();
+        if (Staticc.companyInfo != null)
+            getData();
 
         return view;
     }
@@ -486,7 +487,7 @@ public class CalendarFragment extends Fragment{
         };
         // This Bundle shadows the data field and holds only request parameters.
         Bundle data = new Bundle();
-        // Staticc.companyInfo must already be set when this fragment's view is created.
+        // onCreateView calls this only once Staticc.companyInfo is set.
         data.putString("EmployeeId", Staticc.companyInfo.EmployeeId);
         data.putString("OrganizationId",Staticc.companyInfo.OrganizationId);
         // Dtm is "year-month", built from the argument strings as given.

@@ -103,7 +103,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
             ImageOptions options = new ImageOptions.Builder().setCircular(true)
                     .setFailureDrawableId(R.drawable.touxiang_icon).build();
             Staticc.account.Image = Staticc.account.Image
-                    .substring(Staticc.account.Image.lastIndexOf("http"), Staticc.account.Image.length());
+                    .substring(Math.max(0, Staticc.account.Image.lastIndexOf("http")), Staticc.account.Image.length());
             x.image().bind(portraitImg, Staticc.account.Image, options);
         }
         if (Staticc.companyInfo != null)

@@ -173,7 +173,7 @@ public class KaoqinActivityNewTest extends AppTestBase {
 
 	@Test
 	public void createsWithNeitherAccountNorCompany() throws Exception {
-		activity = Robolectric.buildActivity(KaoqinActivityNew.class).create().get();
+		activity = Robolectric.setupActivity(KaoqinActivityNew.class);
 		assertEquals("", text(activity.findViewById(R.id.kaoqin2_username_T)));
 	}
 }

@@ -27,6 +27,7 @@ import com.welvator.activity.WuyeActivity;
 import com.welvator.net.NetConst;
 import com.welvator.powergo.R;
 import com.welvator.stub.BackendStub;
+import com.welvator.util.Staticc;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -154,5 +155,14 @@ public class MyFragmentTest extends AppTestBase {
 		assertTrue(ShadowToast.showedToast("网络错误"));
 		assertEquals("", user.getString("Image"));
 		assertNotEquals(Color.RED, portraitColour());
+	}
+
+	@Test
+	public void anAvatarWithoutHttpIsKeptWhole() throws Exception {
+		user.put("Image", "Upload/1.png");
+		storeLogin("13800000001", "AK2002");
+		main = Robolectric.setupActivity(MainActivityNew.class);
+		main.findViewById(R.id.main_my_LL).performClick();
+		assertEquals("Upload/1.png", Staticc.account.Image);
 	}
 }
