@@ -23,8 +23,8 @@ public class MyBaseAdapter extends BaseAdapter implements
             proDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             proDlg.setCancelable(false);
             proDlg.setCanceledOnTouchOutside(false);
-            proDlg.setMessage(ingsstr);
         }
+        proDlg.setMessage(ingsstr);
         proDlg.show();
     }
 

@@ -129,6 +129,7 @@ public class BrateTixOpen {
 
         listScan2 = new ArrayList<BlueKey>();
         scanCount = 0;
+        BrateTix.working = true;
         initHandler2();
         initScanCallback2();
         handler.sendEmptyMessageDelayed(WHAT_START_SCAN, SCAN_DELAY);
@@ -223,6 +224,7 @@ public class BrateTixOpen {
         isFound = false;
         hasCallback = false;
         resultCode = 0;
+        BrateTix.working = true;
         initService();
         return 0;
     }
@@ -455,7 +457,7 @@ public class BrateTixOpen {
                     listKey.rssi = rssi;
                 }
 
-                if (list.size() == 1) {
+                if (list.size() == 1 && listKey == null) {
                     if (scanTimer != null) {
                         scanTimer.cancel();
                         scanTimer = null;
@@ -490,6 +492,7 @@ public class BrateTixOpen {
                             blueAdapter.stopLeScan(leScanCallback2);
                             onStopScan2();
                         } catch (Exception e) {
+                            handler.sendEmptyMessage(WHAT_CALLBACK);
                         }
                         break;
                     case WHAT_CALLBACK:
@@ -519,6 +522,7 @@ public class BrateTixOpen {
                             blueAdapter.stopLeScan(leScanCallback);
                             onStopScan();
                         } catch (Exception e) {
+                            prepareToCallback();
                         }
                         break;
                     case WHAT_CONNECT:
@@ -718,8 +722,8 @@ public class BrateTixOpen {
     };
 
     private static void callback2() {
-        scanCallback.onResult(listScan2);
         BrateTix.working = false;
+        scanCallback.onResult(listScan2);
     }
 
     private static void callback() {

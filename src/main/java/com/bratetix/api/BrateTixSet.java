@@ -85,7 +85,7 @@ public class BrateTixSet {
 	 * onresult(0, null).
 	 */
 	public static int set(Activity activity, BlueCallback callback, Devicee device, BeanToSet bean, int type) {
-		// The working flag is set only when scanning starts and is cleared in callback(), so a
+		// The working flag is set once a call is accepted and is cleared in callback(), so a
 		// second call in between gets 1.
 		if (BrateTix.working) {
 			if (callback != null)
@@ -153,6 +153,7 @@ public class BrateTixSet {
 		isFound = false;
 		hasCallback = false;
 		success = false;
+		BrateTix.working = true;
 		initService();
 		return 0;
 	}
@@ -228,7 +229,7 @@ public class BrateTixSet {
 						} else {
 							// With a target given, the first sighting of its address ends the scan
 							// early.
-							if (mac.equals(device_.mac)) {
+							if (mac.equals(device_.mac) && devicesScaned.isEmpty()) {
 								devicesScaned.add(new Devicee(mac, rssi));
 								stopScan();
 							}
@@ -288,6 +289,7 @@ public class BrateTixSet {
 							blueAdapter.stopLeScan(scanCallback);
 							onStopScan();
 						} catch (Exception e) {
+							stopWorkAndCallback();
 						}
 						break;
 					case WHAT_CONNECT:
@@ -528,6 +530,10 @@ public class BrateTixSet {
 		if (workTask != null) {
 			workTask.cancel();
 			workTask = null;
+		}
+		if (scanTimer != null) {
+			scanTimer.cancel();
+			scanTimer = null;
 		}
 		callback_.onresult(success ? 1 : 0, null);
 		BrateTix.working = false;

@@ -190,6 +190,7 @@ public class BrateTixVersion
 		isFound = false;
 		hasCallback = false;
 		success = false;
+		BrateTix.working = true;
 		// ---------- 开始服务
 		initService();
 		// 0 only means the run was started; the outcome arrives later through the callback.
@@ -360,7 +361,7 @@ public class BrateTixVersion
 							onStopScan();
 						} catch (Exception e)
 						{
-							//忽略异常
+							prepareToCallback();
 						}
 						break;
 					case WHAT_CONNECT:
@@ -720,6 +721,11 @@ public class BrateTixVersion
 			{
 				workTask.cancel();
 				workTask = null;
+			}
+			if(scanTimer != null)
+			{
+				scanTimer.cancel();
+				scanTimer = null;
 			}
 			//£££££££££££££££££££££££ 回调
 			callback_.onresult(success ? 1 : 0, success ? idKey_ : null);

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.net.URI;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
@@ -16,10 +17,11 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HttpContext;
 
 public class NetParallelTask extends AsyncTask<Void, Void, Void> {
+	private static final ExecutorService POOL = Executors.newFixedThreadPool(10);
 
 	public void execute() {
 		if (Build.VERSION.SDK_INT > 10)
-			super.executeOnExecutor(Executors.newFixedThreadPool(10));
+			super.executeOnExecutor(POOL);
 		else
 			super.execute();
 	}

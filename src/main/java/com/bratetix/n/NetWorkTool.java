@@ -33,7 +33,7 @@ public class NetWorkTool {
 	public void wifiEnable(boolean enable) {
 		WifiManager wifi = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		if (wifi.isWifiEnabled()) {
+		if (!enable) {
 			wifi.setWifiEnabled(false);
 		} else {
 			wifi.setWifiEnabled(true);

@@ -54,4 +54,15 @@ public class BrateTixVersionTest {
 		assertEquals(0, result[0]);
 		assertNull(key[0]);
 	}
+
+	@Test
+	public void aSecondRunWhileTheServiceBindsIsBusy() throws Exception {
+		BluePhone.setUp();
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LockStub lock = new LockStub("AA:BB:CC:00:00:06", -40, "123", "abc1", "7").inRange();
+		assertEquals(0, BrateTixVersionInterface.work(2, activity, lock.mac, null, null, (r, k) -> result[0] = r));
+		assertEquals(1, BrateTixVersionInterface.work(3, activity, lock.mac, null, null, (r, k) -> { }));
+		waitFor(() -> result[0] >= 0);
+		assertEquals(1, result[0]);
+	}
 }
