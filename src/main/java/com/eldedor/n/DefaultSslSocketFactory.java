@@ -13,6 +13,8 @@ import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.StrictHostnameVerifier;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -23,6 +25,8 @@ import org.apache.http.params.HttpParams;
 public class DefaultSslSocketFactory implements LayeredSocketFactory {
 	
 	private SSLContext sslContext = null;
+	// 握手后核对服务器证书是否属于所连的主机
+	private static final X509HostnameVerifier hostnameVerifier = new StrictHostnameVerifier();
 	
 	private static SSLContext createSslContext() throws IOException {
         try {
@@ -57,12 +61,15 @@ public class DefaultSslSocketFactory implements LayeredSocketFactory {
         }
         sslsock.connect(remoteAddr, connTimeout);
         sslsock.setSoTimeout(soTimeout);
+        hostnameVerifier.verify(host, sslsock);
         return sslsock;
     }
     @Override
 	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException, UnknownHostException {
 		SSLSocketFactory sslsf = getSslContext().getSocketFactory();
-		return sslsf.createSocket(socket, host, port, autoClose);
+		SSLSocket sslsock = (SSLSocket) sslsf.createSocket(socket, host, port, autoClose);
+		hostnameVerifier.verify(host, sslsock);
+		return sslsock;
 	}
 
 	@Override

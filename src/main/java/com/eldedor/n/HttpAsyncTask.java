@@ -5,7 +5,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 
 import java.net.URI;
-import java.util.concurrent.Executors;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.ProtocolException;
@@ -29,7 +28,7 @@ public class HttpAsyncTask extends AsyncTask {
 	@SuppressLint("NewApi")
 	public final void executeTask() {  
 		if (Build.VERSION.SDK_INT > 10) {  
-			executeOnExecutor(Executors.newFixedThreadPool(10), new Void[] {});  
+			executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[] {});  
 		} else {  
 			execute(new Void[] {});  
 		}  

@@ -26,11 +26,11 @@ public class NetUtils2 {
 	ConnectivityManager connectivityManager;
 	Context context;
 
-	private NetUtils2(Context context) {
+	public NetUtils2(Context context) {
 		this.context = context;
 	}
 
-	public NetUtils2() {}
+	private NetUtils2() {}
 
 	public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);

@@ -73,6 +73,7 @@ public final class ServerRequestTask extends HttpAsyncTask {
 			});
 			HttpResponse res = httpClient.execute(get);
 			response = EntityUtils.toString(res.getEntity(), "UTF-8");
+			httpClient.getConnectionManager().shutdown();
 		} catch (Exception e) {
 			response = null;
 		}

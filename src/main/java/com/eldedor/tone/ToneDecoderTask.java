@@ -6,13 +6,9 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
 import android.os.Build;
-import android.os.Looper;
 import android.util.Log;
 
 import com.eldedor.jni.MyJNI;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 	
@@ -39,13 +35,13 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 		public void onFinished();
 	}
 	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
     
     private Boolean isDone = false;
     
 	public final void notifyDone(boolean done) {
 		isDone = done;
-    	synchronized (isDone) {
+    	synchronized (this) {
 			if (isDone) {
 				hopStep = 1024;
 			}
@@ -86,10 +82,8 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
     
 	public final void startRecording() {
         if(Build.VERSION.SDK_INT > 10){
-			int corePoolSize = 10 + 5;
 			// 线程池
-			ExecutorService pool = Executors.newFixedThreadPool(corePoolSize);
-			super.executeOnExecutor(pool);
+			super.executeOnExecutor(THREAD_POOL_EXECUTOR);
 		}
 		else{
 			super.execute();
@@ -106,8 +100,8 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 	        Log.e(tag,"录音初始化成功。");
         } catch (Exception e) {
         	 Log.e(tag,"");
-        	 Looper.prepare();
-        	 Looper.loop();
+        	 recorder.release();
+        	 recorder = null;
 		}
 	}
     
@@ -166,7 +160,7 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 				if (count < hopStep) {
 					frame[count++] = audioData[i];
 				} else {
-					synchronized (isDone) {
+					synchronized (this) {
 						if (isDone) {
 							hopStep = 1024;
 							jni.a(1024, 128, 151, 1, 0xae);

@@ -151,8 +151,9 @@ public final class TonePlayer {
     	// 写入到 audio track
     	synchronized (audioTrack) {
     		int offset = 0;
-    		while (offset < noteBuffer.length)
-    			offset += audioTrack.write(submitBuffer, offset, submitBufferSize);
+    		int written;
+    		while (offset < submitBufferSize && (written = audioTrack.write(submitBuffer, offset, submitBufferSize - offset)) > 0)
+    			offset += written;
 		}
 		releaseTrack();
 	}
@@ -260,6 +261,7 @@ public final class TonePlayer {
 			audioTrack.stop();
 			audioTrack.release();
 			audioTrack = null;
+			isTrackReady = false;
 			listener.onResult("stopplay");
 		}
 	}

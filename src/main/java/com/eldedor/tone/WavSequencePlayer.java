@@ -108,8 +108,7 @@ public final class WavSequencePlayer {
 		File fileDest = new File(path);
 		if (fileDest.exists())
 			fileDest.delete();
-		try {
-			final FileOutputStream fos = new FileOutputStream(fileDest);
+		try (FileOutputStream fos = new FileOutputStream(fileDest)) {
 			
 			long audioLen  = bArray.length; // 有效声音数据长度
 			long totalAudioLen = audioLen + 36;
@@ -122,7 +121,6 @@ public final class WavSequencePlayer {
 				fos.write(buffer2, 0, read);
 			}
 			inputStream2.close(); 
-			fos.close();
 		} catch (Exception e) {
 			return false;
 		}

@@ -3,7 +3,9 @@ package com.eldedor.n;
 import static com.welvator.AppTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.alibaba.fastjson.JSON;
@@ -20,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /** J29: ServerRequestTask GETs the audio SDK's service API and hands the body to its listener; EldeDorInterface.init asks it. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,5 +70,23 @@ public class ServerRequestTaskTest {
 	@Test
 	public void aFailedRequestHandsNull() throws Exception {
 		assertNull(get("Verify SDK", null));
+	}
+
+	@Test
+	public void tasksOneAfterAnotherShareThreads() throws Exception {
+		final Set<Thread> threads = ConcurrentHashMap.newKeySet();
+		for (int i = 0; i < 4; i++) {
+			HttpAsyncTask task = new HttpAsyncTask() {
+				@Override
+				protected Void runInBackground() {
+					threads.add(Thread.currentThread());
+					return null;
+				}
+			};
+			task.executeTask();
+			waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		}
+		// a pool of its own per task would keep one more idle thread alive for each
+		assertTrue(threads.size() < 4);
 	}
 }
