@@ -102,8 +102,8 @@ public class OpenByAudioTest extends AppTestBase {
 
 	@Test
 	public void doorSendingItsToneIsOpenedWithoutATap() throws Exception {
-		DoorStub door = new DoorStub("201", "3a91b04", true);
 		openTab();
+		DoorStub door = new DoorStub("201", "3a91b04", true);
 		listen(() -> "B座声纹门".equals(tip()));
 		assertEquals(1, door.opened);
 		assertEquals("B座声纹门", open.selectKeyT.getText().toString());
