@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +32,7 @@ import com.welvator.net.GeneralGetTask;
 import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
+import com.welvator.util.DeviceUtil;
 import com.welvator.util.MD5;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
@@ -206,9 +206,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             String appKey = Staticc.companyInfo.AppKey;
             shared.writeStr("KEY_Appkey", appKey);
 
-            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String deviceId = null;//没有读取手机状态的权限时为null
-            try { deviceId = telephonyManager.getDeviceId(); } catch (SecurityException e) { }//获取当前设备id
+            String deviceId = DeviceUtil.getDeviceId(context);//获取当前设备id
             if (!TextUtils.isEmpty(Staticc.companyInfo.LastClientId) && !TextUtils.isEmpty(deviceId) && !Staticc.companyInfo.LastClientId.equals(deviceId)) {
                 new AlertDialog.Builder(context)
                         .setTitle("提示")
@@ -288,9 +286,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 String appKey = Staticc.companyInfo.AppKey;
                 shared.writeStr("KEY_Appkey", appKey);
 
-                TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                String deviceId = null;//没有读取手机状态的权限时为null
-                try { deviceId = telephonyManager.getDeviceId(); } catch (SecurityException e) { }//获取当前设备id
+                String deviceId = DeviceUtil.getDeviceId(context);//获取当前设备id
                 if (!TextUtils.isEmpty(Staticc.companyInfo.LastClientId) && !TextUtils.isEmpty(deviceId) && !Staticc.companyInfo.LastClientId.equals(deviceId)) {
                     new AlertDialog.Builder(context)
                             .setTitle("提示")

@@ -18,7 +18,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,6 +46,7 @@ import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.bratetix.u.Logg;
+import com.welvator.util.DeviceUtil;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
 import com.welvator.util.VersionUtil;
@@ -351,9 +351,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
     }
 
     private void uploadLog(final OpenLog openLog) {
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = null;//没有读取手机状态的权限时为null
-        try { imei = tm.getDeviceId(); } catch (SecurityException e) { }
+        String imei = DeviceUtil.getDeviceId(context);
 
         TaskCallBack callBack = new TaskCallBack() {
             @Override

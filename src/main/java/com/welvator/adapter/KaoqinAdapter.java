@@ -2,7 +2,6 @@ package com.welvator.adapter;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import com.welvator.net.GeneralGetTask;
 import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
+import com.welvator.util.DeviceUtil;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
 
@@ -342,10 +342,7 @@ public class KaoqinAdapter extends MyBaseAdapter {
 		// punched.
 		bundle.putString("Tim", "1".equals(AttTypeId) ? daka.OndutyTime : daka.OffdutyTime);
 
-		try {
-			((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-		} catch (SecurityException e) {
-		}
+		DeviceUtil.getDeviceId(context);
 		// LastClientId is also picked by half: ExceptionOndutyLastClientId for "1",
 		// ExceptionOffdutyLastClientId otherwise.
 		bundle.putString("LastClientId", "1".equals(AttTypeId) ? daka.ExceptionOndutyLastClientId : daka.ExceptionOffdutyLastClientId);

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,6 +23,7 @@ import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.bratetix.u.Logg;
+import com.welvator.util.DeviceUtil;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
 
@@ -967,11 +967,7 @@ public class CalendarFragment extends Fragment{
         // Tim is the punch time of the requested side, and may be empty when that punch is
         // missing.
         data.putString("Tim","1".equals(AttTypeId)?currentDaka.OndutyTime:currentDaka.OffdutyTime);
-        TelephonyManager TelephonyMgr = (TelephonyManager)KaoqinActivityNew.instance.getSystemService("phone");
-        try {
-            TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
-        } catch (SecurityException e) {
-        }
+        DeviceUtil.getDeviceId(KaoqinActivityNew.instance); // Requires READ_PHONE_STATE
         // LastClientId comes from the exception field of the requested side, for both request
         // types.
         data.putString("LastClientId",

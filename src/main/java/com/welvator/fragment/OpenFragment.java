@@ -21,7 +21,6 @@ import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -54,6 +53,7 @@ import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.bratetix.u.DataShared;
 import com.bratetix.u.Logg;
+import com.welvator.util.DeviceUtil;
 import com.welvator.util.ShakeUtil;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
@@ -1336,13 +1336,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
     private void uploadLog(final OpenLog openLog) {
         // The device id is sent as ClientId and compared with the company's LastClientId when code
         // "101" comes back.
-        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String deviceId = null;
-        try {
-            deviceId = tm.getDeviceId();
-        } catch (SecurityException e) {
-        }
-        final String device_id = deviceId;
+        final String device_id = DeviceUtil.getDeviceId(context);
 
         logCallback = new TaskCallBack() {
 

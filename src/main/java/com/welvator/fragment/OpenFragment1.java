@@ -20,7 +20,6 @@ import android.os.Vibrator;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
-import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -53,6 +52,7 @@ import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.bratetix.u.DataShared;
 import com.bratetix.u.Logg;
+import com.welvator.util.DeviceUtil;
 import com.welvator.util.ShakeUtil;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
@@ -1220,12 +1220,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     private void uploadLog(final OpenLog log) {
         // The device id is sent as ClientId and, on code "101", compared with the company's
         // LastClientId.
-        String deviceId = null;
-        try {
-            deviceId = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
-        } catch (SecurityException e) {
-        }
-        final String clientId = deviceId;
+        final String clientId = DeviceUtil.getDeviceId(context);
         logCallback = new TaskCallBack() {
             @Override
             public void onCancel() {
