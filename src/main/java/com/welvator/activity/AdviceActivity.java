@@ -137,11 +137,10 @@ public class AdviceActivity extends BaseActivity {
         }
     }
 
-    // 2131230766 is the back button
-    @Event({2131230766, R.id.advice_jianyiCommit_B, R.id.advice_tousuCommit_B, R.id.advice_tousu_RL, R.id.advice_jianyi_RL})
+    @Event({R.id.advice_back_Img, R.id.advice_jianyiCommit_B, R.id.advice_tousuCommit_B, R.id.advice_tousu_RL, R.id.advice_jianyi_RL})
     private void showView(View v) {
         switch (v.getId()) {
-            case 2131230766:
+            case R.id.advice_back_Img:
                 finish();
                 break;
             case R.id.advice_jianyiCommit_B:

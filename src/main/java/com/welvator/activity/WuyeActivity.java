@@ -43,7 +43,7 @@ public class WuyeActivity extends BaseActivity {
 		}
 	}
 
-	@Event(2131231429)
+	@Event(R.id.wuye_back_Img)
 	private void back(View v) {
 		finish();
 	}

@@ -26,12 +26,12 @@ public class XingzhengActivity extends BaseActivity {
 
 	}
 
-	@Event(2131231433)
+	@Event(R.id.xingzheng_back_Img)
 	private void back(View v) {
 		finish();
 	}
 
-	@Event(2131231435)
+	@Event(R.id.xingzheng_paiming_LL)
 	private void paiming(View v) {
 		// Today's local date in yyyy-MM-dd form is sent as the Tim query parameter.
 		String currentTim = new SimpleDateFormat(
@@ -48,7 +48,7 @@ public class XingzhengActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	@Event(2131231436)
+	@Event(R.id.xingzheng_tongji_LL)
 	private void tongji(View v) {
 		String currentTim = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
