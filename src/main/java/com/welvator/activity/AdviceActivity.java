@@ -144,7 +144,7 @@ public class AdviceActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.advice_jianyiCommit_B:
-                setJianyiCommitB();
+                jianyiCommit();
                 break;
             case R.id.advice_tousuCommit_B:
                 tousuCommit();
@@ -188,7 +188,7 @@ public class AdviceActivity extends BaseActivity {
             }
 
             @Override
-            public void onPost(Object object, String code) {
+            public void onPost(Object object, String msg) {
                 if (context == null) {
                     return;
                 }
@@ -222,7 +222,7 @@ public class AdviceActivity extends BaseActivity {
     /**
      * 提交
      */
-    private void setJianyiCommitB() {
+    private void jianyiCommit() {
         String content = jianyiContentE.getText().toString();
         String address = jianyiAddressE.getText().toString();
         String tell = jianyiTellE.getText().toString();
@@ -238,7 +238,7 @@ public class AdviceActivity extends BaseActivity {
             }
 
             @Override
-            public void onPost(Object object, String code) {
+            public void onPost(Object object, String msg) {
                 if (context == null) {
                     return;
                 }

@@ -75,7 +75,7 @@ public class ForgetActivity extends BaseActivity {
             }
 
             @Override
-            public void onPost(Object object, String code) {
+            public void onPost(Object object, String msg) {
                 if (context == null || popTip == null || !popTip.isShowing() || getCodeCallback != this) {
                     return;
                 }
@@ -146,7 +146,7 @@ public class ForgetActivity extends BaseActivity {
             }
 
             @Override
-            public void onPost(Object object, String code) {
+            public void onPost(Object object, String msg) {
                 if (context == null || popTip == null || !popTip.isShowing() || commitCallback != this) {
                     return;
                 }

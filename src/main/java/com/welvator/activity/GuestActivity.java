@@ -44,7 +44,7 @@ public class GuestActivity extends BaseActivity implements View.OnClickListener 
 	private AlertDialog alertSelectReason;
 	private ListView selectReasonLV;
 
-	private Reason currenReason;
+	private Reason currentReason;
 	private EmplayeeKey currentEmplayeeKey;
 
 	private TaskCallBack getTempKeyCallback;
@@ -125,17 +125,17 @@ public class GuestActivity extends BaseActivity implements View.OnClickListener 
 			}
 
 			@Override
-			public void onPost(Object jsonObject, String json) {
+			public void onPost(Object data, String msg) {
 				// Drop the result if the activity has no context, the progress tip is gone, or a
 				// newer getReasons call has replaced getReasonsCallback. Otherwise an old response
 				// could overwrite newer state.
 				if (context == null || popTip == null || !popTip.isShowing() || getReasonsCallback != this)
 					return;
 				hidePopTip();
-				if (jsonObject == null) {
+				if (data == null) {
 					showPopTip(backImg, R.layout.poptip_error, "网络错误", true);
 				} else {
-					GetTempKeyReason_Result result = (GetTempKeyReason_Result) jsonObject;
+					GetTempKeyReason_Result result = (GetTempKeyReason_Result) data;
 					// Only Code "1" counts as success. Any other code shows the server's Message.
 					if ("1".equals(result.Code)) {
 						List<Reason> temp = result.Value;
@@ -223,8 +223,8 @@ public class GuestActivity extends BaseActivity implements View.OnClickListener 
 				alertSelectReason.dismiss();
 				// The click indexes reasons by position because getItem returns null and getItemId
 				// returns 0.
-				currenReason = reasons.get(position);
-				reasonB.setText(currenReason.Name);
+				currentReason = reasons.get(position);
+				reasonB.setText(currentReason.Name);
 			}
 		});
 	}
@@ -302,7 +302,7 @@ public class GuestActivity extends BaseActivity implements View.OnClickListener 
 
 	private void getTempKey(final boolean isWeixin) {
 		// Both a reason and a key must be chosen before any request is sent.
-		if (currenReason == null) {
+		if (currentReason == null) {
 			Toastt.shortToast(this, "请选择事由");
 			return;
 		}
@@ -321,14 +321,14 @@ public class GuestActivity extends BaseActivity implements View.OnClickListener 
 			}
 
 			@Override
-			public void onPost(Object jsonObject, String json) {
+			public void onPost(Object data, String msg) {
 				if (context == null || popTip == null || !popTip.isShowing() || getTempKeyCallback != this)
 					return;
 				hidePopTip();
-				if (jsonObject == null) {
+				if (data == null) {
 					showPopTip(reasonB, R.layout.poptip_error, "网络错误", true);
 				} else {
-					SendTempKey_Result result = (SendTempKey_Result) jsonObject;
+					SendTempKey_Result result = (SendTempKey_Result) data;
 					if ("1".equals(result.Code)) {
 						TempKey temp = result.Value;
 						if (temp == null)
@@ -355,7 +355,7 @@ public class GuestActivity extends BaseActivity implements View.OnClickListener 
 		// Example: AppKey "ak", EmployeeKeyId 12, LoginID "u1" and reason Id 3 give
 		// ".../SendTempKey/ak/0/12/u1/3".
 		String httpUrl = NetConst.ServerIP + "/KeyService/http/SendTempKey/" + Staticc.companyInfo.AppKey + "/0/"
-				+ currentEmplayeeKey.EmployeeKeyId + "/" + Staticc.account.LoginID + "/" + currenReason.Id;
+				+ currentEmplayeeKey.EmployeeKeyId + "/" + Staticc.account.LoginID + "/" + currentReason.Id;
 		getTempKeyTask = new GeneralGetTask(null, null, context, null, httpUrl, "", SendTempKey_Result.class,
 				getTempKeyCallback);
 		getTempKeyTask.execute();

@@ -73,7 +73,7 @@ public class GuestHistoryActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onPost(Object jsonObject, String json) {
+			public void onPost(Object data, String msg) {
 				// Results from a replaced callback are ignored. Progress is shown by the refresh
 				// spinner, not a pop tip, so there is no pop tip check.
 				if (context == null || getHistoryListCallback != this)
@@ -81,10 +81,10 @@ public class GuestHistoryActivity extends BaseActivity {
 				// Clearing the task lets the next pull start a request. onCancel does the same.
 				getHistoryListTask = null;
 				swipeRefreshLayout.setRefreshing(false);
-				if (jsonObject == null) {
+				if (data == null) {
 					showPopTip(listView, R.layout.poptip_error, "网络错误", true);
 				} else {
-					GetTempKeyList_Result result = (GetTempKeyList_Result) jsonObject;
+					GetTempKeyList_Result result = (GetTempKeyList_Result) data;
 					if ("1".equals(result.Code)) {
 						List<ShareHistory> temp = result.Value;
 						if (temp == null)

@@ -312,7 +312,7 @@ public class KaoqinActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public void onPost(Object result, String tag) {
+            public void onPost(Object result, String msg) {
                 if (context == null) {
                     return;
                 }

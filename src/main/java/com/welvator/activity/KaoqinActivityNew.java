@@ -223,7 +223,7 @@ public class KaoqinActivityNew extends BaseActivity {
             }
 
             @Override
-            public void onPost(Object result, String tag) {
+            public void onPost(Object result, String msg) {
                 if (context == null) {
                     return;
                 }

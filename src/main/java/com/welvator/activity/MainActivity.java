@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements OpenFragment.OnFragmen
         });
         setLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long idd) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 alertSet.dismiss();
                 // Positions follow the order of sets: 0 changes the password, 1 logs out after
                 // confirmation.
@@ -289,7 +289,7 @@ public class MainActivity extends BaseActivity implements OpenFragment.OnFragmen
         });
         selectCompanyLV.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long idd) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 alertSelectCompany.dismiss();
                 // Storing the AppKey makes init() pick this company again on the next start.
                 Staticc.companyInfo = Staticc.account.CompanyInfo.get(position);

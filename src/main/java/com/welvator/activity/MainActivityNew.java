@@ -360,7 +360,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
             }
 
             @Override
-            public void onPost(Object result, String Exception) {
+            public void onPost(Object result, String msg) {
                 if (context == null) return;
                 hidePopTip();
                 if (result != null) {
@@ -458,7 +458,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
             }
 
             @Override
-            public void onPost(Object result, String Exception) {
+            public void onPost(Object result, String msg) {
                 // The activity may be gone by the time the response arrives; without this check
                 // the dialog below would be built on a dead context.
                 if (context == null) return;
@@ -511,8 +511,8 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
     /**
      * The request codes tell the two permission results apart in onRequestPermissionsResult.
      */
-    private static final int REQUEST_FINE_LOCATION = 0;
-    private static final int REQUEST_FINE_AUDIO = 1;
+    private static final int REQUEST_COARSE_LOCATION = 0;
+    private static final int REQUEST_RECORD_AUDIO = 1;
 
     @Override
     protected void onResume() {
@@ -538,7 +538,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 Logg.e("DeviceActivity", "获取录音权限");
             }
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_FINE_AUDIO);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
         }
     }
 
@@ -549,7 +549,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Logg.e("DeviceActivity", "获取位置权限");
                 }
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_FINE_LOCATION);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_COARSE_LOCATION);
             } else {
                 startGps();
             }
@@ -593,7 +593,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only a granted location request continues to the GPS check; the audio result is not
         // acted on.
-        if (requestCode == REQUEST_FINE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == REQUEST_COARSE_LOCATION && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startGps();
         }
     }

@@ -28,8 +28,8 @@ public class RepwdActivity extends BaseActivity implements View.OnClickListener 
     private TextView telT;
     private EditText oldE, newE, confirmE;
     private Button commitB;
-    private TaskCallBack getTempKeyCallback;
-    private GeneralGetTask getTempKeyTask;
+    private TaskCallBack commitCallback;
+    private GeneralGetTask commitTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +97,7 @@ public class RepwdActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        getTempKeyCallback = new TaskCallBack() {
+        commitCallback = new TaskCallBack() {
             @Override
             public void onPre() {
                 showPopTip(oldE, R.layout.poptip_pro, "正在提交", false);
@@ -110,7 +110,7 @@ public class RepwdActivity extends BaseActivity implements View.OnClickListener 
 
             @Override
             public void onPost(Object data, String msg) {
-                if (context != null && popTip != null && popTip.isShowing() && getTempKeyCallback == this) {
+                if (context != null && popTip != null && popTip.isShowing() && commitCallback == this) {
                     hidePopTip();
                     if (data == null) {
                         Toastt.shortToast(context, "网络错误");
@@ -129,7 +129,7 @@ public class RepwdActivity extends BaseActivity implements View.OnClickListener 
         };
 
         String url = NetConst.ServerIP + "/UserService/http/AppChangePassword/" + Staticc.account.LoginID + "/" + MD5.encrypt(pwd) + "/" + MD5.encrypt(newStr);
-        getTempKeyTask = new GeneralGetTask(null, null, context, null, url, "", Normal_Result.class, getTempKeyCallback);
-        getTempKeyTask.execute();
+        commitTask = new GeneralGetTask(null, null, context, null, url, "", Normal_Result.class, commitCallback);
+        commitTask.execute();
     }
 }

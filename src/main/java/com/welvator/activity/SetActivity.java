@@ -105,9 +105,9 @@ public class SetActivity extends BaseActivity {
         checkTask.execute();
     }
 
-    private void showAlertUpdate(String VersionName, final String url) {
+    private void showAlertUpdate(String versionName, final String url) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alert = builder.setMessage("发现新版本：" + VersionName)
+        AlertDialog alert = builder.setMessage("发现新版本：" + versionName)
                 .setPositiveButton("前往下载", new DialogInterface.OnClickListener() {
 
                     @Override

@@ -278,7 +278,7 @@ public class KaoqinAdapter extends MyBaseAdapter {
 	private void shenqing(final int position, String TypeId, String AttTypeId) {// AttTypeId
 																				// 1上午2下午
 
-		getCodeCallback = new TaskCallBack() {
+		shenqingCallback = new TaskCallBack() {
 			@Override
 			public void onPre() {
 				showProDlg(context, "正在处理");
@@ -290,9 +290,9 @@ public class KaoqinAdapter extends MyBaseAdapter {
 			}
 
 			@Override
-			public void onPost(Object obj, String url) {
+			public void onPost(Object obj, String msg) {
 				// Returning here skips hideProDlg, so the dialog is left to the newer request.
-				if (context == null || getCodeCallback != this) {
+				if (context == null || shenqingCallback != this) {
 					return;
 				}
 
@@ -347,12 +347,12 @@ public class KaoqinAdapter extends MyBaseAdapter {
 		// ExceptionOffdutyLastClientId otherwise.
 		bundle.putString("LastClientId", "1".equals(AttTypeId) ? daka.ExceptionOndutyLastClientId : daka.ExceptionOffdutyLastClientId);
 
-		// The result is parsed into Normal_Result and delivered to getCodeCallback.
-		getCodeTask = new GeneralGetTask(null, null, context, bundle, NetConst.ServerIP, "/UserService/http/PostWrong", Normal_Result.class, getCodeCallback);
-		getCodeTask.execute();
+		// The result is parsed into Normal_Result and delivered to shenqingCallback.
+		shenqingTask = new GeneralGetTask(null, null, context, bundle, NetConst.ServerIP, "/UserService/http/PostWrong", Normal_Result.class, shenqingCallback);
+		shenqingTask.execute();
 	}
 
-	private TaskCallBack getCodeCallback;
-	private GeneralGetTask getCodeTask;
+	private TaskCallBack shenqingCallback;
+	private GeneralGetTask shenqingTask;
 
 }
