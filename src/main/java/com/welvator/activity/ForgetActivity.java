@@ -129,8 +129,7 @@ public class ForgetActivity extends BaseActivity {
             return;
         }
         Pattern pattern = Pattern.compile("[a-zA-Z0-9]{6,20}");
-        boolean isPwd = pattern.matcher(newpwd).matches();
-        if (!isPwd) {
+        if (!pattern.matcher(newpwd).matches()) {
             Toastt.shortToast(context, "密码需要为6~20位字母或数字");
             return;
         }

@@ -183,10 +183,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             }
         };
 
-        Bundle bundle = new Bundle();
-        bundle.putString("LoginID", account);
-        bundle.putString("Password", MD5.encrypt(pwd));
-
         String url=NetConst.ServerIP+"/UserService/http/AppLogin/"+Uri.encode(account)+"/"+MD5.encrypt(pwd);
 
         loginTask = new GeneralGetTask(null, null, context, null,

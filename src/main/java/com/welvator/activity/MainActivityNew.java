@@ -499,9 +499,8 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Opens the download URL in whatever app handles ACTION_VIEW.
-                Intent intent = new Intent("android.intent.action.VIEW");
-                Uri u = Uri.parse(url);
-                intent.setData(u);
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri.parse(url));
                 startActivity(intent);
             }
         }).setNegativeButton("取消", null).setCancelable(true).create().show();
@@ -530,10 +529,10 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
         mayRequestLocation();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void mayRequestAudio() {
         // Runtime permissions exist only from API 23; below that, install-time grants apply.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
                 Logg.e("DeviceActivity", "获取录音权限");
@@ -542,9 +541,9 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private void mayRequestLocation() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     Logg.e("DeviceActivity", "获取位置权限");
@@ -558,7 +557,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
 
     private void startGps() {
         // The location-services prompt is shown only on API 25 and above.
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
         if (!isGpsEnable(context)) {
             Logg.e("tAG", "startGps==================>startGpsstartGpsstartGpsstartGpsstartGps");
             new AlertDialog.Builder(context).setMessage("进行蓝牙扫描请打开GPS")
@@ -582,7 +581,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
      * Counts location as on when either the GPS or the network provider is enabled.
      */
     private boolean isGpsEnable(Context context) {
-        LocationManager locationManager = ((LocationManager) context.getSystemService(context.LOCATION_SERVICE));
+        LocationManager locationManager = ((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         return gps || network;

@@ -139,9 +139,8 @@ public class RegistActivity extends BaseActivity {
             return;
         }
 
-        Pattern pwdPatten = Pattern.compile("[a-zA-Z0-9]{6,20}");
-        boolean matchesAlphber = pwdPatten.matcher(pwd_new).matches();
-        if (!matchesAlphber) {
+        Pattern pwdPattern = Pattern.compile("[a-zA-Z0-9]{6,20}");
+        if (!pwdPattern.matcher(pwd_new).matches()) {
             Toastt.shortToast(context, "密码需要为6~20位字母或数字");
             return;
         }

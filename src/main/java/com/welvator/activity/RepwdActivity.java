@@ -90,9 +90,8 @@ public class RepwdActivity extends BaseActivity implements View.OnClickListener 
             return;
         }
 
-        Pattern pwdPatten = Pattern.compile("[a-zA-Z0-9]{6,20}");
-        boolean matchesAlphber = pwdPatten.matcher(newStr).matches();
-        if (!matchesAlphber) {
+        Pattern pwdPattern = Pattern.compile("[a-zA-Z0-9]{6,20}");
+        if (!pwdPattern.matcher(newStr).matches()) {
             Toastt.shortToast(context, "密码需要为6~20位字母或数字");
             return;
         }

@@ -15,7 +15,6 @@ import com.welvator.net.GeneralGetTask;
 import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
-import com.welvator.util.DeviceUtil;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
 
@@ -342,7 +341,6 @@ public class KaoqinAdapter extends MyBaseAdapter {
 		// punched.
 		bundle.putString("Tim", "1".equals(AttTypeId) ? daka.OndutyTime : daka.OffdutyTime);
 
-		DeviceUtil.getDeviceId(context);
 		// LastClientId is also picked by half: ExceptionOndutyLastClientId for "1",
 		// ExceptionOffdutyLastClientId otherwise.
 		bundle.putString("LastClientId", "1".equals(AttTypeId) ? daka.ExceptionOndutyLastClientId : daka.ExceptionOffdutyLastClientId);
