@@ -45,7 +45,7 @@ public class BrateTixSet {
 	private static Activity activity_;
 	private static BluetoothAdapter blueAdapter;
 	private static List<Devicee> devicesScaned;
-	private static Devicee deviceF;
+	private static Devicee chosenDevice;
 	private static Devicee device_;
 	private static BeanToSet bean_;
 	private static int type_;
@@ -142,7 +142,7 @@ public class BrateTixSet {
 		bean_ = bean;
 		type_ = type;
 		devicesScaned = new ArrayList<Devicee>();
-		deviceF = null;
+		chosenDevice = null;
 		handler = null;
 		// A Handler created with no arguments binds to the calling thread's Looper, so set must be
 		// called on a thread that has one.
@@ -161,8 +161,8 @@ public class BrateTixSet {
 	private static void initService() {
 		Intent bindIntent = new Intent(activity_, UartService.class);
 		// Binding is asynchronous, so scanning starts only from onServiceConnected.
-		boolean r = activity_.bindService(bindIntent, serviceConn, Context.BIND_AUTO_CREATE);
-		logE(tag, "bindService.result=" + r);
+		boolean bound = activity_.bindService(bindIntent, serviceConn, Context.BIND_AUTO_CREATE);
+		logE(tag, "bindService.result=" + bound);
 		LocalBroadcastManager.getInstance(activity_).registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 
@@ -254,14 +254,14 @@ public class BrateTixSet {
 				// strongest signal first
 				Collections.sort(devicesScaned, new Comparator<Devicee>() {
 					@Override
-					public int compare(Devicee o1, Devicee o2) {
-						// RSSI is a negative dBm value, so o2 - o1 sorts in descending order, for
+					public int compare(Devicee lhs, Devicee rhs) {
+						// RSSI is a negative dBm value, so rhs - lhs sorts in descending order, for
 						// example -40 before -70.
-						return o2.rssi - o1.rssi;
+						return rhs.rssi - lhs.rssi;
 					}
 				});
 			}
-			deviceF = devicesScaned.get(0);
+			chosenDevice = devicesScaned.get(0);
 			workTimer = new Timer();
 			workTask = new TimerTask() {
 				@Override
@@ -299,9 +299,9 @@ public class BrateTixSet {
 						// hasCallback stops a send that was queued before the operation finished.
 						if (!hasCallback) {
 							if (type_ == 1) {
-								setPwd1();
+								setPwd();
 							} else if (type_ == 2) {
-								setPwd2();
+								setCode();
 							}
 						}
 						break;
@@ -320,7 +320,7 @@ public class BrateTixSet {
 	/**
 	 * 设置企业码和密码：[KDB;SetPWD;企业码;密码;(1:新企业码)(2:新密码);End]，锁先核对当前企业码和密码
 	 */
-	private static void setPwd1() {
+	private static void setPwd() {
 		setCommand("SetPWD", "(1:" + bean_.newCompanyCode + ")(2:" + bean_.newBluePwd + ")",
 				isDigit(bean_.newCompanyCode, 15) && isDigitOrLetter(bean_.newBluePwd, 30));
 	}
@@ -328,7 +328,7 @@ public class BrateTixSet {
 	/**
 	 * 设置编码：[KDB;SetCode;企业码;密码;(3:编码);End]
 	 */
-	private static void setPwd2() {
+	private static void setCode() {
 		setCommand("SetCode", "(3:" + bean_.code + ")", isDigit(bean_.code, 15));
 	}
 
@@ -416,7 +416,7 @@ public class BrateTixSet {
 
 	private static void connect() {
 		if (service != null)
-			service.connect(deviceF.mac);
+			service.connect(chosenDevice.mac);
 		else
 			stopWorkAndCallback();
 	}
@@ -460,16 +460,16 @@ public class BrateTixSet {
 			}
 			if (action.equals(ACTION_DATA_AVAILABLE)) {
 				byte[] txValue = intent.getByteArrayExtra(EXTRA_DATA);
-				String INT = "";
-				String Uint = "";
+				String txValueIntStr = "";
+				String txValueUnsignedIntStr = "";
 				int len = txValue.length;
-				int[] datas = new int[len];
+				int[] txValueInt = new int[len];
 				for (int i = 0; i < len; i++) {
 					int intvalue = txValue[i];
 					int uintvalue = txValue[i] & 0xFF;
-					INT += intvalue + ",";
-					Uint += uintvalue + ",";
-					datas[i] = txValue[i] & 0xFF;
+					txValueIntStr += intvalue + ",";
+					txValueUnsignedIntStr += uintvalue + ",";
+					txValueInt[i] = txValue[i] & 0xFF;
 				}
 				String result = "";
 				try {
