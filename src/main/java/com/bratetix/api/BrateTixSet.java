@@ -29,7 +29,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -406,8 +405,7 @@ public class BrateTixSet {
 		if (content.length() > len)
 			return false;
 		Pattern pattern = Pattern.compile("[A-Za-z0-9]*");
-		Matcher isNum = pattern.matcher(content);
-		if (!isNum.matches()) {
+		if (!pattern.matcher(content).matches()) {
 			return false;
 		} else {
 			return true;
@@ -465,10 +463,8 @@ public class BrateTixSet {
 				int len = txValue.length;
 				int[] txValueInt = new int[len];
 				for (int i = 0; i < len; i++) {
-					int intvalue = txValue[i];
-					int uintvalue = txValue[i] & 0xFF;
-					txValueIntStr += intvalue + ",";
-					txValueUnsignedIntStr += uintvalue + ",";
+					txValueIntStr += txValue[i] + ",";
+					txValueUnsignedIntStr += (txValue[i] & 0xFF) + ",";
 					txValueInt[i] = txValue[i] & 0xFF;
 				}
 				String result = "";

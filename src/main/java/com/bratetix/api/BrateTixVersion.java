@@ -27,7 +27,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -438,8 +437,7 @@ public class BrateTixVersion
 			} else
 			{
 				//£££££££££££££££££££££££ 发送前20个字符
-				String data = sendItem.substring(0, 20);
-				list.add(data);
+				list.add(sendItem.substring(0, 20));
 				sendItem = sendItem.substring(20);
 			}
 		}
@@ -517,8 +515,7 @@ public class BrateTixVersion
 		}
 		// ASCII letters and digits only; emptiness and length are already checked above.
 		Pattern p = Pattern.compile("[A-Za-z0-9]*");
-		Matcher m = p.matcher(text);
-		return m.matches();
+		return p.matcher(text).matches();
 	}
 	/**
 	 * 连接
@@ -619,8 +616,8 @@ public class BrateTixVersion
                 for (int i = 0; i < txValue.length; i++)
 				{
                     str += txValue[i] + ",";
-                    str1 += (int) (txValue[i] & 0xff) + ",";
-                    intRe[i] = (int) (txValue[i] & 0xff);
+                    str1 += (txValue[i] & 0xff) + ",";
+                    intRe[i] = txValue[i] & 0xff;
                 }
   				try
 				{
