@@ -285,11 +285,11 @@ public class BrateTixVersion
 			@Override
 			public void onLeScan(BluetoothDevice device, final int rssi, byte[] scanRecord)
 			{
-				final String name_ = device.getName();
-				final String mac_ = device.getAddress();
+				final String name = device.getName();
+				final String mac = device.getAddress();
 				// Only devices whose name starts with "KDBLOCK" and that report an address are
 				// collected.
-				if (TextUtils.isEmpty(name_)|| !name_.startsWith("KDBLOCK") || TextUtils.isEmpty(mac_))
+				if (TextUtils.isEmpty(name)|| !name.startsWith("KDBLOCK") || TextUtils.isEmpty(mac))
 				{
 					return;
 				}
@@ -370,7 +370,7 @@ public class BrateTixVersion
 						// A send still queued after the run has called back is dropped.
 						if(!hasCallback)
 						{
-							setpwd();
+							sendVersionCommand();
 						}
 						break;
 					case WHAT_DISCONNECT:
@@ -387,7 +387,7 @@ public class BrateTixVersion
 	/**
 	 * 发送版本号指令
 	 */
-	private static void setpwd()
+	private static void sendVersionCommand()
 	{
 		String sendItem = "";
 		if(1 == type_)
@@ -514,8 +514,8 @@ public class BrateTixVersion
 			return false;
 		}
 		// ASCII letters and digits only; emptiness and length are already checked above.
-		Pattern p = Pattern.compile("[A-Za-z0-9]*");
-		return p.matcher(text).matches();
+		Pattern pattern = Pattern.compile("[A-Za-z0-9]*");
+		return pattern.matcher(text).matches();
 	}
 	/**
 	 * 连接
@@ -610,14 +610,14 @@ public class BrateTixVersion
             if (action.equals("com.nordicsemi.nrfUART.ACTION_DATA_AVAILABLE"))
             {
                 final byte[] txValue = intent.getByteArrayExtra("com.nordicsemi.nrfUART.EXTRA_DATA");
-                String str = "";
-                String str1 = "";
-                int[] intRe = new int[txValue.length];
+                String txValueIntStr = "";
+                String txValueUnsignedIntStr = "";
+                int[] txValueInt = new int[txValue.length];
                 for (int i = 0; i < txValue.length; i++)
 				{
-                    str += txValue[i] + ",";
-                    str1 += (txValue[i] & 0xff) + ",";
-                    intRe[i] = txValue[i] & 0xff;
+                    txValueIntStr += txValue[i] + ",";
+                    txValueUnsignedIntStr += (txValue[i] & 0xff) + ",";
+                    txValueInt[i] = txValue[i] & 0xff;
                 }
   				try
 				{
