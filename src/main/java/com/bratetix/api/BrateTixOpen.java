@@ -82,7 +82,7 @@ public class BrateTixOpen {
     /**
      * 只用于扫描，之后返回信息
      */
-    public static int Scan(Context context, List<BlueKey> scanList2, ScanCallback callback) {
+    public static int Scan(Context context, List<BlueKey> scanListIn, ScanCallback callback) {
         if (callback == null) {
             return 1;
         }
@@ -91,7 +91,7 @@ public class BrateTixOpen {
             return 2;
         }
 
-        if (scanList2 == null || scanList2.isEmpty()) {
+        if (scanListIn == null || scanListIn.isEmpty()) {
             return 9;
         }
 
@@ -124,7 +124,7 @@ public class BrateTixOpen {
         }
 
         scanContext = context;
-        scanList = scanList2;
+        scanList = scanListIn;
         scanCallback = callback;
 
         listScan2 = new ArrayList<BlueKey>();
@@ -599,17 +599,17 @@ public class BrateTixOpen {
         handler.sendEmptyMessageDelayed(WHAT_CALLBACK, CALLBACK_DELAY);
     }
 
-    private static boolean isDigit(String code, int i) {
+    private static boolean isDigit(String code, int maxLen) {
         if (TextUtils.isEmpty(code)) {
             return false;
         }
 
-        if (code.length() > i) {
+        if (code.length() > maxLen) {
             return false;
         }
 
-        for (int ii = 0; ii < code.length(); ii++) {
-            if (Character.isDigit(code.charAt(ii)) == false) {
+        for (int i = 0; i < code.length(); i++) {
+            if (Character.isDigit(code.charAt(i)) == false) {
                 return false;
             }
         }
@@ -617,12 +617,12 @@ public class BrateTixOpen {
         return true;
     }
 
-    private static boolean isDigitOrLetter(String code, int i) {
+    private static boolean isDigitOrLetter(String code, int maxLen) {
         if (TextUtils.isEmpty(code)) {
             return false;
         }
 
-        if (code.length() > i) {
+        if (code.length() > maxLen) {
             return false;
         }
 
