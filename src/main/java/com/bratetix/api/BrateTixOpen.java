@@ -99,7 +99,7 @@ public class BrateTixOpen {
             return 3;
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return 4;
         }
 
@@ -170,7 +170,7 @@ public class BrateTixOpen {
             return 6;
         }
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if (callbackIn != null) {
                 callbackIn.onresult(0, null);
             }

@@ -107,7 +107,7 @@ public class BrateTixSet {
 			return 12;
 		}
 		// The LeScanCallback scan API used here needs API level 18.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (callback != null)
 				callback.onresult(0, null);
 			return 7;
