@@ -17,14 +17,14 @@ public class MyBaseAdapter extends BaseAdapter implements
                 getString(id);
     }
 
-    protected void showPro(Context context, String ingsstr) {
+    protected void showPro(Context context, String message) {
         if (proDlg == null) {
             proDlg = new ProgressDialog(context);
             proDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             proDlg.setCancelable(false);
             proDlg.setCanceledOnTouchOutside(false);
         }
-        proDlg.setMessage(ingsstr);
+        proDlg.setMessage(message);
         proDlg.show();
     }
 

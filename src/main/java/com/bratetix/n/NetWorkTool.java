@@ -43,12 +43,12 @@ public class NetWorkTool {
 	public boolean gprsEnable(boolean enable) {
 		mCM = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean isEnablech = gprsIsOpenMethod("getMobileDataEnabled");
-		if (isEnablech == !enable) {
+		boolean wasEnabled = gprsIsOpenMethod("getMobileDataEnabled");
+		if (wasEnabled == !enable) {
 			setGprsEnable("setMobileDataEnabled", enable);
 		}
 
-		return isEnablech;
+		return wasEnabled;
 	}
 
 	/**
