@@ -45,16 +45,15 @@ public class NetUtils {
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
 		for (String key : parameters.keySet()) {
-			StringBuilder key1 = new StringBuilder(key);
-			if (parameters.get(key1.toString()) != null) {
+			if (parameters.get(key) != null) {
 				String value = null;
-				if (parameters.get(key1.toString()).getClass()
+				if (parameters.get(key).getClass()
 						.equals(String.class)) {
-					value = parameters.getString(key1.toString());
+					value = parameters.getString(key);
 				}
 
-				Log.i(TAG, key1.toString() + ":" + value);
-				nameValuePairs.add(new BasicNameValuePair(key1.toString(), value));
+				Log.i(TAG, key + ":" + value);
+				nameValuePairs.add(new BasicNameValuePair(key, value));
 			}
 		}
 
