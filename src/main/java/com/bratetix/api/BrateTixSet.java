@@ -312,7 +312,7 @@ public class BrateTixSet {
 						break;
 					}
 				}
-			};
+			}
 		};
 	}
 
