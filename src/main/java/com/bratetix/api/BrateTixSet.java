@@ -29,7 +29,6 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -45,7 +44,7 @@ public class BrateTixSet {
 	private static Activity activity_;
 	private static BluetoothAdapter blueAdapter;
 	private static List<Devicee> devicesScaned;
-	private static Devicee deviceF;
+	private static Devicee chosenDevice;
 	private static Devicee device_;
 	private static BeanToSet bean_;
 	private static int type_;
@@ -108,7 +107,7 @@ public class BrateTixSet {
 			return 12;
 		}
 		// The LeScanCallback scan API used here needs API level 18.
-		if (Build.VERSION.SDK_INT < 18) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			if (callback != null)
 				callback.onresult(0, null);
 			return 7;
@@ -142,7 +141,7 @@ public class BrateTixSet {
 		bean_ = bean;
 		type_ = type;
 		devicesScaned = new ArrayList<Devicee>();
-		deviceF = null;
+		chosenDevice = null;
 		handler = null;
 		// A Handler created with no arguments binds to the calling thread's Looper, so set must be
 		// called on a thread that has one.
@@ -161,8 +160,8 @@ public class BrateTixSet {
 	private static void initService() {
 		Intent bindIntent = new Intent(activity_, UartService.class);
 		// Binding is asynchronous, so scanning starts only from onServiceConnected.
-		boolean r = activity_.bindService(bindIntent, serviceConn, Context.BIND_AUTO_CREATE);
-		logE(tag, "bindService.result=" + r);
+		boolean bound = activity_.bindService(bindIntent, serviceConn, Context.BIND_AUTO_CREATE);
+		logE(tag, "bindService.result=" + bound);
 		LocalBroadcastManager.getInstance(activity_).registerReceiver(receiver, makeGattUpdateIntentFilter());
 	}
 
@@ -254,14 +253,14 @@ public class BrateTixSet {
 				// strongest signal first
 				Collections.sort(devicesScaned, new Comparator<Devicee>() {
 					@Override
-					public int compare(Devicee o1, Devicee o2) {
-						// RSSI is a negative dBm value, so o2 - o1 sorts in descending order, for
+					public int compare(Devicee lhs, Devicee rhs) {
+						// RSSI is a negative dBm value, so rhs - lhs sorts in descending order, for
 						// example -40 before -70.
-						return o2.rssi - o1.rssi;
+						return rhs.rssi - lhs.rssi;
 					}
 				});
 			}
-			deviceF = devicesScaned.get(0);
+			chosenDevice = devicesScaned.get(0);
 			workTimer = new Timer();
 			workTask = new TimerTask() {
 				@Override
@@ -299,9 +298,9 @@ public class BrateTixSet {
 						// hasCallback stops a send that was queued before the operation finished.
 						if (!hasCallback) {
 							if (type_ == 1) {
-								setPwd1();
+								setPwd();
 							} else if (type_ == 2) {
-								setPwd2();
+								setCode();
 							}
 						}
 						break;
@@ -313,14 +312,14 @@ public class BrateTixSet {
 						break;
 					}
 				}
-			};
+			}
 		};
 	}
 
 	/**
 	 * 设置企业码和密码：[KDB;SetPWD;企业码;密码;(1:新企业码)(2:新密码);End]，锁先核对当前企业码和密码
 	 */
-	private static void setPwd1() {
+	private static void setPwd() {
 		setCommand("SetPWD", "(1:" + bean_.newCompanyCode + ")(2:" + bean_.newBluePwd + ")",
 				isDigit(bean_.newCompanyCode, 15) && isDigitOrLetter(bean_.newBluePwd, 30));
 	}
@@ -328,7 +327,7 @@ public class BrateTixSet {
 	/**
 	 * 设置编码：[KDB;SetCode;企业码;密码;(3:编码);End]
 	 */
-	private static void setPwd2() {
+	private static void setCode() {
 		setCommand("SetCode", "(3:" + bean_.code + ")", isDigit(bean_.code, 15));
 	}
 
@@ -406,8 +405,7 @@ public class BrateTixSet {
 		if (content.length() > len)
 			return false;
 		Pattern pattern = Pattern.compile("[A-Za-z0-9]*");
-		Matcher isNum = pattern.matcher(content);
-		if (!isNum.matches()) {
+		if (!pattern.matcher(content).matches()) {
 			return false;
 		} else {
 			return true;
@@ -416,7 +414,7 @@ public class BrateTixSet {
 
 	private static void connect() {
 		if (service != null)
-			service.connect(deviceF.mac);
+			service.connect(chosenDevice.mac);
 		else
 			stopWorkAndCallback();
 	}
@@ -460,16 +458,14 @@ public class BrateTixSet {
 			}
 			if (action.equals(ACTION_DATA_AVAILABLE)) {
 				byte[] txValue = intent.getByteArrayExtra(EXTRA_DATA);
-				String INT = "";
-				String Uint = "";
+				String txValueIntStr = "";
+				String txValueUnsignedIntStr = "";
 				int len = txValue.length;
-				int[] datas = new int[len];
+				int[] txValueInt = new int[len];
 				for (int i = 0; i < len; i++) {
-					int intvalue = txValue[i];
-					int uintvalue = txValue[i] & 0xFF;
-					INT += intvalue + ",";
-					Uint += uintvalue + ",";
-					datas[i] = txValue[i] & 0xFF;
+					txValueIntStr += txValue[i] + ",";
+					txValueUnsignedIntStr += (txValue[i] & 0xFF) + ",";
+					txValueInt[i] = txValue[i] & 0xFF;
 				}
 				String result = "";
 				try {
