@@ -21,8 +21,8 @@ public final class TonePlayer {
 	private int gapSize;
 	
 	private static float[] toneTable;
-	private static float scaleFactor;
-	private float currentGain;
+	private static float gapStep;
+	private float phaseStep;
 	private float level;
 	private int sampleCount;
 	
@@ -45,7 +45,7 @@ public final class TonePlayer {
 		}
 		blockSize = 256;
 		gapSize = 176;
-		scaleFactor = 2.552544F;
+		gapStep = 2.552544F;
 		noteBuffer = new short[blockSize];
 		gapBuffer = new short[gapSize];
 		int freqOfTone = RawNumTone.toneFrequency;
@@ -110,17 +110,17 @@ public final class TonePlayer {
 		for (int k = 0; k <= 0; k++) {
 			// 引导音
         	SineGenerator.buildSineTable(blockSize);
-        	currentGain = toneTable[10];
-        	noteBuffer = SineGenerator.fillSine(noteBuffer, currentGain, blockSize);
+        	phaseStep = toneTable[10];
+        	noteBuffer = SineGenerator.fillSine(noteBuffer, phaseStep, blockSize);
 			for (i = 0; i < blockSize; i++) {
 				submitBuffer[index++] = noteBuffer[i];
 			}
 		}
         		
 		// 间隔音
-    	currentGain = scaleFactor;
+    	phaseStep = gapStep;
     	SineGenerator.buildSineTable(gapSize);
-    	gapBuffer = SineGenerator.fillSine(gapBuffer, currentGain, gapSize);
+    	gapBuffer = SineGenerator.fillSine(gapBuffer, phaseStep, gapSize);
 		for (i = 0; i < gapSize; i++) {
 			submitBuffer[index++] = gapBuffer[i];
 		}
@@ -132,8 +132,8 @@ public final class TonePlayer {
 				final char character = playingText.charAt(i);
 				final String s = new StringBuilder().append(character).toString();
 				final int parseInt = Integer.parseInt(s, 16);
-				currentGain = toneTable[parseInt];
-				noteBuffer = SineGenerator.fillSine(noteBuffer, currentGain, blockSize);
+				phaseStep = toneTable[parseInt];
+				noteBuffer = SineGenerator.fillSine(noteBuffer, phaseStep, blockSize);
 				for (int j = 0; j < blockSize; j++) {
 					submitBuffer[index++] = noteBuffer[j];
 				}
@@ -141,7 +141,7 @@ public final class TonePlayer {
 		}
 
     	// 尾音
-    	noteBuffer = SineGenerator.fillSine(noteBuffer, RawNumTone.tailGain, blockSize);
+    	noteBuffer = SineGenerator.fillSine(noteBuffer, RawNumTone.tailStep, blockSize);
     	for (int k = 0; k < 30; k++) {
     		for (i = 0; i < blockSize; i++) {
     			submitBuffer[index++] = noteBuffer[i];

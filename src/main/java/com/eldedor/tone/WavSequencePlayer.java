@@ -17,7 +17,7 @@ public final class WavSequencePlayer {
 	private static short[] noteBuffer;
 	private static int gapSize;
 	private static int blockSize;
-	private static float amplitudeScale = 2.552544F;
+	private static float gapStep = 2.552544F;
 	private static float[] toneTable = new float[12];
 	private static Activity activity;
 	private static MediaPlayer player;
@@ -53,7 +53,7 @@ public final class WavSequencePlayer {
 			
 			// 间隔音
 	    	SineGenerator.buildSineTable(gapSize);
-	    	gapBuffer = SineGenerator.fillSine(gapBuffer, amplitudeScale, gapSize);
+	    	gapBuffer = SineGenerator.fillSine(gapBuffer, gapStep, gapSize);
 			for (int j = 0; j < gapSize; j++) submitBuffer[index++] = gapBuffer[j];
 			
 			// 数据导入
@@ -61,8 +61,8 @@ public final class WavSequencePlayer {
 	    	for (int j = 0; j < delimitedText.length(); j++) {
 	    		final int parseInt = Integer.parseInt(
 	    				new StringBuilder().append(delimitedText.charAt(j)).toString(), 0x10);
-				currentGain = toneTable[parseInt];
-				noteBuffer = SineGenerator.fillSine(noteBuffer, currentGain, blockSize);
+				phaseStep = toneTable[parseInt];
+				noteBuffer = SineGenerator.fillSine(noteBuffer, phaseStep, blockSize);
 				for (int k = 0; k < blockSize; k++) submitBuffer[index++] = noteBuffer[k];
 			}
 	    	
@@ -127,7 +127,7 @@ public final class WavSequencePlayer {
 		return true;
 	}
 	
-	private static float currentGain;
+	private static float phaseStep;
 	
 	
 	// 44 字节的 WAV 头: RIFF, fmt (PCM 16 位), data; 数值均为小端
