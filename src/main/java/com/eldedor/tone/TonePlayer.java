@@ -48,7 +48,6 @@ public final class TonePlayer {
 		gapStep = 2.552544F;
 		noteBuffer = new short[blockSize];
 		gapBuffer = new short[gapSize];
-		int freqOfTone = RawNumTone.toneFrequency;
 	}
 	
 	private short[] gapBuffer;
@@ -70,7 +69,7 @@ public final class TonePlayer {
 				// 以下为使用AudioTrack播放
 				// 设置 MODE_STREAM 对于长音频
 				final int streamType = AudioManager.STREAM_MUSIC;
-				final int sampleRate = 44100;
+				final int sampleRate = SAMPLE_RATE;
 				final int channelConfig = AudioFormat.CHANNEL_CONFIGURATION_MONO;
 				final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
 				final int bufferSizeInBytes = AudioTrack.getMinBufferSize(sampleRate,
@@ -99,7 +98,7 @@ public final class TonePlayer {
 
 		int i = 0;
 		int submitBufferSize = 0;
-		submitBufferSize += 0 + blockSize;
+		submitBufferSize += blockSize;
 		submitBufferSize += gapSize;
 		submitBufferSize += (message.length() * blockSize);
 		submitBufferSize += (30 * blockSize);
@@ -130,9 +129,8 @@ public final class TonePlayer {
 		for (i = 0; i < playingText.length(); i++) {
 			if (audioTrack != null && play) {
 				final char character = playingText.charAt(i);
-				final String s = new StringBuilder().append(character).toString();
-				final int parseInt = Integer.parseInt(s, 16);
-				phaseStep = toneTable[parseInt];
+				final int digit = Integer.parseInt(String.valueOf(character), 16);
+				phaseStep = toneTable[digit];
 				noteBuffer = SineGenerator.fillSine(noteBuffer, phaseStep, blockSize);
 				for (int j = 0; j < blockSize; j++) {
 					submitBuffer[index++] = noteBuffer[j];
@@ -158,16 +156,16 @@ public final class TonePlayer {
 		releaseTrack();
 	}
 	
-	private void dumpSamples(short[] hexArray) {
+	private void dumpSamples(short[] samples) {
 		StringBuffer sb = new StringBuffer();
-		byte[] bArray = new byte[hexArray.length << 1];
-		for (int i = 0; i < hexArray.length; i++) {
-			bArray[i << 1] = (byte)hexArray[i]; // Low
-			bArray[(i << 1) + 1] = (byte)(hexArray[i] >> 8); // High
-			String s = Integer.toHexString(hexArray[i] & 0xffff);
+		byte[] bytes = new byte[samples.length << 1];
+		for (int i = 0; i < samples.length; i++) {
+			bytes[i << 1] = (byte)samples[i]; // Low
+			bytes[(i << 1) + 1] = (byte)(samples[i] >> 8); // High
+			String s = Integer.toHexString(samples[i] & 0xffff);
 			while (s.length() < 4)
 				s = "0" + s;
-			sb.append(i + "" + s + "" + hexArray[i] + "" + "\n");
+			sb.append(i + "" + s + "" + samples[i] + "" + "\n");
 		}
 
 		// Output to local files
@@ -185,8 +183,8 @@ public final class TonePlayer {
 		// system has SD card
 		if ( Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) )  
 		{		
-			String SD_PATH = Environment.getExternalStorageDirectory().getAbsolutePath(); //获取外部存储目录
-			String wavFileName = SD_PATH + "/MyWav.wav";
+			String sdPath = Environment.getExternalStorageDirectory().getAbsolutePath(); //获取外部存储目录
+			String wavFileName = sdPath + "/MyWav.wav";
 			
 			File file=new File(wavFileName);  
 			if(file.exists())
@@ -194,15 +192,13 @@ public final class TonePlayer {
 			try {
 				FileOutputStream fos=new FileOutputStream(file); 
 				byte[] header = {};
-				long audioLen  = bArray.length;
-				long totalAudioLen = audioLen + 36;
 				fos.write(header, 0, 44);
-				ByteArrayInputStream inputStream2 = new ByteArrayInputStream(bArray);
-				byte[] buffer2 = new byte[1024];  // buff: 每次从数据源读取的数据
-				while (inputStream2.read(buffer2) != -1) {  
-					fos.write(buffer2);
+				ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
+				byte[] buffer = new byte[1024];  // buff: 每次从数据源读取的数据
+				while (inputStream.read(buffer) != -1) {  
+					fos.write(buffer);
 				}                      
-				inputStream2.close(); 
+				inputStream.close(); 
 				fos.close();
 				return;
 			}
@@ -212,7 +208,7 @@ public final class TonePlayer {
 		}
 	}
 	
-	private static void writeDataDump(byte[] hexArray) {
+	private static void writeDataDump(byte[] bytes) {
 		// Output to local files
 		final String path = Environment.getExternalStorageDirectory().getAbsolutePath(); //获取外部存储目录
 		String fileName = path  + "/MyWav_data.txt";
@@ -220,8 +216,8 @@ public final class TonePlayer {
 		try {
 			PrintStream ps = new PrintStream(new FileOutputStream(fileDest));
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < hexArray.length; i++) {
-				sb.append(hexArray[i] + "\r\n");
+			for (int i = 0; i < bytes.length; i++) {
+				sb.append(bytes[i] + "\r\n");
 			}
 			ps.println(sb.toString()); // 往文件里写入字符串
 		} catch (FileNotFoundException e) {
@@ -229,7 +225,7 @@ public final class TonePlayer {
 		}
 	}
 	
-	private static void writeHeaderDump(byte[] hexArray) {
+	private static void writeHeaderDump(byte[] bytes) {
 		// Output to local files
 		final String path = Environment.getExternalStorageDirectory().getAbsolutePath(); //获取外部存储目录
 		String fileName = path  + "/MyWav_header.txt";
@@ -237,8 +233,8 @@ public final class TonePlayer {
 		try {
 			PrintStream ps = new PrintStream(new FileOutputStream(fileDest));
 			StringBuffer sb = new StringBuffer();
-			for (int i = 0; i < hexArray.length; i++) {
-				sb.append(hexArray[i] + "\r\n");
+			for (int i = 0; i < bytes.length; i++) {
+				sb.append(bytes[i] + "\r\n");
 			}
 			ps.println(sb.toString()); // 往文件里写入字符串
 		} catch (FileNotFoundException e) {
