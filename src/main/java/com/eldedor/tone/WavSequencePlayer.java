@@ -33,17 +33,16 @@ public final class WavSequencePlayer {
 		noteBuffer = new short[blockSize];
 	}
 	
-	public static boolean prepareWavFiles(final Activity activity, final List<String> strings) {
+	public static boolean prepareWavFiles(final Activity activity, final List<String> keys) {
 		WavSequencePlayer.activity = activity;
 		wavPaths = new ArrayList<String>();
 		// 需要根据字符串产生出不同长度的缓冲数组
-		for (int i = 0; i < strings.size(); i++) {
-			final String delimitedText = strings.get(i);
-			short[] submitBuffer = null;
+		for (int i = 0; i < keys.size(); i++) {
+			final String keyData = keys.get(i);
 			int index = 0;
 			
-			submitBuffer = new short[
-			    blockSize + 0 + gapSize + (delimitedText.length() * blockSize) + (30 * blockSize)];
+			short[] submitBuffer = new short[
+			    blockSize + gapSize + (keyData.length() * blockSize) + (30 * blockSize)];
 			for (int k = 0; k <= 0; k++) {
 				// 引导音
 				SineGenerator.buildSineTable(blockSize);
@@ -58,10 +57,10 @@ public final class WavSequencePlayer {
 			
 			// 数据导入
 			SineGenerator.buildSineTable(blockSize);
-	    	for (int j = 0; j < delimitedText.length(); j++) {
-	    		final int parseInt = Integer.parseInt(
-	    				new StringBuilder().append(delimitedText.charAt(j)).toString(), 0x10);
-				phaseStep = toneTable[parseInt];
+	    	for (int j = 0; j < keyData.length(); j++) {
+	    		final int digit = Integer.parseInt(
+	    				String.valueOf(keyData.charAt(j)), 16);
+				phaseStep = toneTable[digit];
 				noteBuffer = SineGenerator.fillSine(noteBuffer, phaseStep, blockSize);
 				for (int k = 0; k < blockSize; k++) submitBuffer[index++] = noteBuffer[k];
 			}
@@ -73,14 +72,14 @@ public final class WavSequencePlayer {
 		return true;
 	}
     
-	public static void playWavFile(final int num, final PlaybackListener listener) {
+	public static void playWavFile(final int index, final PlaybackListener listener) {
 		if (player != null) {
 			player.stop();
 			player.reset();
 		}
 		try {
 			if (player == null) player = new MediaPlayer();
-			player.setDataSource(wavPaths.get(num));
+			player.setDataSource(wavPaths.get(index));
 			player.prepare();
 			player.start();
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -95,32 +94,32 @@ public final class WavSequencePlayer {
 		}
 	}
 	
-	private static boolean writeWavFile(short[] submitBuffer, final int num) {
-		byte[] bArray = new byte[submitBuffer.length << 1];
+	private static boolean writeWavFile(short[] submitBuffer, final int index) {
+		byte[] bytes = new byte[submitBuffer.length << 1];
 		for (int i = 0; i < submitBuffer.length; i++) {
-			bArray[i << 1] = (byte)submitBuffer[i]; // Low
-			bArray[(i << 1) + 1] = (byte)(submitBuffer[i] >> 8); // High
+			bytes[i << 1] = (byte)submitBuffer[i]; // Low
+			bytes[(i << 1) + 1] = (byte)(submitBuffer[i] >> 8); // High
 		}
 		
 		String cacheDirPath = activity.getCacheDir().getAbsolutePath();
-		String path = cacheDirPath + File.separator + num + "key.wav";
+		String path = cacheDirPath + File.separator + index + "key.wav";
 		wavPaths.add(path);
 		File fileDest = new File(path);
 		if (fileDest.exists())
 			fileDest.delete();
 		try (FileOutputStream fos = new FileOutputStream(fileDest)) {
 			
-			long audioLen  = bArray.length; // 有效声音数据长度
+			long audioLen  = bytes.length; // 有效声音数据长度
 			long totalAudioLen = audioLen + 36;
 	    	writeWavHeader(fos, audioLen, totalAudioLen, 44100, 1, 44100 * 2);
 	    	
-			final ByteArrayInputStream inputStream2 = new ByteArrayInputStream(bArray);
-			byte[] buffer2 = new byte[1024];  // buff: 每次从数据源读取的数据
+			final ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
+			byte[] buffer = new byte[1024];  // buff: 每次从数据源读取的数据
 			int read;
-			while ((read = inputStream2.read(buffer2)) != -1) {  
-				fos.write(buffer2, 0, read);
+			while ((read = inputStream.read(buffer)) != -1) {  
+				fos.write(buffer, 0, read);
 			}
-			inputStream2.close(); 
+			inputStream.close(); 
 		} catch (Exception e) {
 			return false;
 		}
