@@ -165,17 +165,16 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 							hopStep = 1024;
 							jni.a(1024, 128, 151, 1, 0xae);
 							if (jni.fft(frame, peakIndexes) == 1) {
-								if (offset++ > 3) {
-									offset = 0;
+								if (endToneFrames++ > 3) {
+									endToneFrames = 0;
 									resultListener.onResult("");
 									resetDecoding();
 								}
-								FinishedListener finishedListener = stopListener;
 							} else {
-								offset = 0;
+								endToneFrames = 0;
 							}
 						} else {
-							reckon();
+							decodeFrame();
 						}
 					}
 					// 当前采样点作为下一帧的第1个采样点
@@ -192,8 +191,8 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 		hopStep = 1024;
 		jni.a(1024, 128, 151, 1, 0xae);
 		if (jni.fft(frame, peakIndexes) == 1) {
-			if (offset++ > 3) {
-				offset = 0;
+			if (endToneFrames++ > 3) {
+				endToneFrames = 0;
 				resultListener.onResult("");
 				resetDecoding();
 			}
@@ -201,18 +200,18 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 				return;
 			}
 		} else {
-			offset = 0;
+			endToneFrames = 0;
 		}
 	}
     
-	private int offset = 0;
+	private int endToneFrames = 0;
 	private boolean findHead = false;
 	
-	private int tempIndex; // 找到频点
+	private int toneIndex; // 找到的音号
 	private int preciseCount = 0; // 达到几次检查次数
 	private boolean isFine = false;
 	
-	private void reckon() {
+	private void decodeFrame() {
 		// 粗匹配
 		if (!isFine) {
 			hopStep = 32;
@@ -232,26 +231,26 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 			hopStep = 256;
 			jni.a(hopStep >> 1, 40, 51, 0, 13);
 			
-			short[] tempCalcuFrame = new short[hopStep >> 1];
+			short[] centerFrame = new short[hopStep >> 1];
 			for (int i = hopStep >> 2; i < (hopStep >> 2) + (hopStep >> 1); i++) {
-				tempCalcuFrame[i - (hopStep >> 2)] = frame[i];
+				centerFrame[i - (hopStep >> 2)] = frame[i];
 			}
-			tempIndex = jni.fft(tempCalcuFrame, peakIndexes);
+			toneIndex = jni.fft(centerFrame, peakIndexes);
 			if (!findHead) {
-				if (tempIndex == 0) {
+				if (toneIndex == 0) {
 					findHead = true;
 				} else {
 					resetDecoding();
 				}
 			} else if (findHead) {
-				if (tempIndex >= 0 && tempIndex <= 12) {
-					if (tempIndex == 0xa) {
+				if (toneIndex >= 0 && toneIndex <= 12) {
+					if (toneIndex == 0xa) {
 						resultListener.onResult(text);
 						resetDecoding();
 						return;
 					}
-					if (tempIndex <= 12) {
-						text += RawNumTone.interval[tempIndex];
+					if (toneIndex <= 12) {
+						text += RawNumTone.interval[toneIndex];
 					}
 				} else {
 					resetDecoding();
@@ -261,23 +260,23 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 		return;
 	}
 	
-	private void decodeByJNI(int tempIndex2) {
-		tempIndex = tempIndex2;
+	private void decodeByJNI(int index) {
+		toneIndex = index;
 		if (!findHead) {
-			if (tempIndex2 == 0) {
+			if (index == 0) {
 				findHead = true;
 			} else {
 				resetDecoding();
 			}
 		} else if (findHead) {
-			if (tempIndex2 >= 0 && tempIndex2 <= 12) {
-				if (tempIndex2 == 0xa) {
+			if (index >= 0 && index <= 12) {
+				if (index == 0xa) {
 					resultListener.onResult(text);
 					resetDecoding();
 					return;
 				}
-				if (tempIndex2 <= 12) {
-					text += RawNumTone.interval[tempIndex];
+				if (index <= 12) {
+					text += RawNumTone.interval[toneIndex];
 				}
 			} else {
 				resetDecoding();
@@ -292,7 +291,7 @@ public final class ToneDecoderTask extends AsyncTask<Void, Integer, Void> {
 		text = "";
 	}
     
-	private void setStopListener(FinishedListener brokerListener) {
-        this.stopListener = brokerListener;
+	private void setStopListener(FinishedListener listener) {
+        this.stopListener = listener;
 	}
 }
