@@ -33,7 +33,7 @@ public class NetUtils2 {
 	private NetUtils2() {}
 
 	public static boolean isNetworkAvailable(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
                 return false;
         }
@@ -68,29 +68,29 @@ public class NetUtils2 {
 	 * Wi-Fi关闭时打开Wi-Fi.
 	 */
 	 public void toggleWifi() {
-	    	WifiManager wim=(WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-	        if (wim.isWifiEnabled())
+	    	WifiManager wifiManager=(WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+	        if (wifiManager.isWifiEnabled())
 	        { // 检查Wi-Fi是否启用 
-	          wim.setWifiEnabled(false);// 关闭Wi-Fi
+	          wifiManager.setWifiEnabled(false);// 关闭Wi-Fi
 	        }
 	        else
 	        { 
-	          wim.setWifiEnabled(true);// 开启Wi-Fi
+	          wifiManager.setWifiEnabled(true);// 开启Wi-Fi
 	        }
 	    }
 	 
 	 /**
 	  * 将移动数据设为指定状态，返回设置前的移动数据状态.
 	  */
-	public boolean setMobileData(boolean pBoolean) {
+	public boolean setMobileData(boolean enabled) {
 	    connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		
 		boolean mobileDataEnabled = false; // 预设移动数据没打开
 
 		mobileDataEnabled = invokeBooleanGetter("getMobileDataEnabled");
 		
-		if (mobileDataEnabled == !pBoolean) {
-			invokeBooleanSetter("setMobileDataEnabled", pBoolean);
+		if (mobileDataEnabled == !enabled) {
+			invokeBooleanSetter("setMobileDataEnabled", enabled);
 		}
 		
 		return mobileDataEnabled;
@@ -130,12 +130,12 @@ public class NetUtils2 {
 	/**
 	 *通过反射调用无参的boolean方法
 	 */
-	private boolean invokeBooleanGetter(String methodString) {
+	private boolean invokeBooleanGetter(String methodName) {
 		Class<?> connectivityClass = connectivityManager.getClass();
 		Method method;
 		boolean mobileDataEnabled = false;
 		try {
-			method = connectivityClass.getMethod(methodString);
+			method = connectivityClass.getMethod(methodName);
 			mobileDataEnabled = (Boolean) method.invoke(connectivityManager);// 获得移动数据的开启状态
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -165,12 +165,12 @@ public class NetUtils2 {
 	/**
 	 *通过反射调用带一个boolean参数的方法
 	 */
-	private void invokeBooleanSetter(String methodString, boolean bl) {
+	private void invokeBooleanSetter(String methodName, boolean value) {
 		Class<?> connectivityClass = connectivityManager.getClass();
 		Method method;
 		try {
-			method = connectivityClass.getMethod(methodString, Boolean.TYPE);
-			method.invoke(connectivityManager, bl);// 调用当前方法，并在方法中执行
+			method = connectivityClass.getMethod(methodName, Boolean.TYPE);
+			method.invoke(connectivityManager, value);// 调用当前方法，并在方法中执行
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
