@@ -56,8 +56,7 @@ public class DefaultSslSocketFactory implements LayeredSocketFactory {
             if (localPort < 0) {
                 localPort = 0;
             }
-            InetSocketAddress isa = new InetSocketAddress(localAddress, localPort);
-            sslsock.bind(isa);
+            sslsock.bind(new InetSocketAddress(localAddress, localPort));
         }
         sslsock.connect(remoteAddr, connTimeout);
         sslsock.setSoTimeout(soTimeout);
