@@ -108,18 +108,18 @@ public class NetUtils2 {
 		Iterator<String> it = bundle.keySet().iterator();
 		while (it.hasNext()) {
 
-			StringBuilder key = new StringBuilder(it.next());
+			String key = it.next();
 
-			Object _value = bundle.get(key.toString());
+			Object rawValue = bundle.get(key);
 
-			if (_value != null) {
+			if (rawValue != null) {
 
 				String value = null;
 
-				if (_value.getClass().equals(String.class)) value = bundle.getString(key.toString());
+				if (rawValue.getClass().equals(String.class)) value = bundle.getString(key);
 
-				Log.i(TAG, new StringBuilder(key.toString()).append(":").append(value).toString());
-				values.add(new BasicNameValuePair(key.toString(), value));
+				Log.i(TAG, key + ":" + value);
+				values.add(new BasicNameValuePair(key, value));
 			}
 		}
 		return values;
