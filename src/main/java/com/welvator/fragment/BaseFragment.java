@@ -47,10 +47,10 @@ public class BaseFragment extends Fragment {
     }
 
     /**
-     * Shows a screen-sized tip over parenntView, first dismissing any tip already shown; with
+     * Shows a screen-sized tip over parentView, first dismissing any tip already shown; with
      * delay it hides itself after 1200 ms.
      */
-    protected void showPopTip(View parenntView, int layoutId, String msg, boolean delay) {
+    protected void showPopTip(View parentView, int layoutId, String msg, boolean delay) {
         hidePopTip();
         View popView = inflater.inflate(layoutId, null);
         popTipMsgT = popView.findViewById(R.id.popTip_msg_T);
@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment {
         popTipMsgT.setText(msg);
         // Any exception from showing is swallowed, so the tip may simply not appear.
         try {
-            popTip.showAtLocation(parenntView, Gravity.CENTER, 0, 0);
+            popTip.showAtLocation(parentView, Gravity.CENTER, 0, 0);
         } catch (Exception e) {
         }
         if (delay) {
