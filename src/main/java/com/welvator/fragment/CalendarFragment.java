@@ -86,8 +86,8 @@ public class CalendarFragment extends Fragment{
     private View lineV;//考勤状态的bar
     private int amTimeBgColor,pmTimeBgColor;
 
-    private GeneralGetTask getCodeTask;
-    private TaskCallBack getCodeCallback;
+    private GeneralGetTask shenqingTask;
+    private TaskCallBack shenqingCallback;
 
     /**
      * Binds the 42 cells of each kind. The id suffix is the cell index, so the layout ids and the
@@ -904,7 +904,7 @@ public class CalendarFragment extends Fragment{
         // Sends a repair (TypeId "1") or exception (TypeId "2") request for the on-duty ("1") or
         // off-duty ("2") punch of currentDaka.
         final Daka daka = currentDaka;
-        getCodeCallback = new TaskCallBack() {
+        shenqingCallback = new TaskCallBack() {
             @Override
             public void onPre() {
 
@@ -918,7 +918,7 @@ public class CalendarFragment extends Fragment{
                 }
 
                 // Ignores the response to a request that a later shenqing() call has replaced.
-                if (getCodeCallback!=this){
+                if (shenqingCallback!=this){
                     return;
                 }
 
@@ -972,8 +972,8 @@ public class CalendarFragment extends Fragment{
         // types.
         data.putString("LastClientId",
                 "1".equals(AttTypeId)?currentDaka.ExceptionOndutyLastClientId:currentDaka.ExceptionOffdutyLastClientId);
-        getCodeTask = new GeneralGetTask(null,null,KaoqinActivityNew.instance,data,
-                NetConst.ServerIP,"/UserService/http/PostWrong", Normal_Result.class,getCodeCallback);
-        getCodeTask.execute();
+        shenqingTask = new GeneralGetTask(null,null,KaoqinActivityNew.instance,data,
+                NetConst.ServerIP,"/UserService/http/PostWrong", Normal_Result.class,shenqingCallback);
+        shenqingTask.execute();
     }
 }

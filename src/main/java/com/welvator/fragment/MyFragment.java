@@ -466,7 +466,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
     }
 
     private String imgUrl;
-    private TaskCallBack getCodeCallback;
+    private TaskCallBack commitCallback;
     private GeneralPostTask postTask;
 
     private void upload() {
@@ -528,7 +528,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
      * upload before this runs.
      */
     private void commit() {
-        getCodeCallback = new TaskCallBack() {
+        commitCallback = new TaskCallBack() {
 
             @Override
             public void onPre() {
@@ -548,7 +548,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
                     // A result is used only while the "正在提交" tip from onPre is still showing and
                     // this callback is the newest one; if the tip was dismissed in the meantime,
                     // the reply is ignored.
-                    if (getCodeCallback != this)
+                    if (commitCallback != this)
                         return;
                     hidePopTip();
                     if (result == null) {
@@ -573,7 +573,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
         requestBundle.putString("Mobile", Staticc.account.LoginID);
         requestBundle.putString("Url", imgUrl);
         postTask = new GeneralPostTask(null, null, context, requestBundle,
-                NetConst.ServerIP + "/UserService/http/AppUploadHeadImage", Normal_Result.class, getCodeCallback);
+                NetConst.ServerIP + "/UserService/http/AppUploadHeadImage", Normal_Result.class, commitCallback);
         postTask.execute();
     }
 

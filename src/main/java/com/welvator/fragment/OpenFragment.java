@@ -137,7 +137,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
     private GeneralPostTask logPostTask;
     private TaskCallBack logCallback;
     private GeneralGetTask getPercentTask;
-    private TaskCallBack getCodeCallback;
+    private TaskCallBack getPercentCallback;
 
     // 声音
     private boolean recordPermission;
@@ -1420,7 +1420,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
     // 获取考勤排名百分比
     private void getPercent() {
 
-        getCodeCallback = new TaskCallBack() {
+        getPercentCallback = new TaskCallBack() {
 
             @Override
             public void onPre() {
@@ -1433,7 +1433,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
             @Override
             public void onPost(Object result, String returnContent) {
                 // Only the callback from the latest getPercent call acts on its result.
-                if (context != null && getCodeCallback == this) {
+                if (context != null && getPercentCallback == this) {
                     hidePopTip();
                     if (result != null) {
                         Normal_Result normal = (Normal_Result) result;
@@ -1456,7 +1456,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
         getPercentTask = new GeneralGetTask(null, null,
                 context, params, NetConst.ServerIP,
                 "/UserService/http/AppGetPercent",
-                Normal_Result.class, getCodeCallback);
+                Normal_Result.class, getPercentCallback);
         getPercentTask.execute();
     }
 

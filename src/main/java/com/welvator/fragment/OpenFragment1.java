@@ -1211,7 +1211,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     /**
      * Holds the current getPercent callback. Replies from older callbacks are dropped.
      */
-    private TaskCallBack getCodeCallback;
+    private TaskCallBack getPercentCallback;
     private String mParam1;
     private String mParam2;
     private TaskCallBack logCallback;
@@ -1296,7 +1296,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     }
 
     private void getPercent() {
-        getCodeCallback = new TaskCallBack() {
+        getPercentCallback = new TaskCallBack() {
             @Override
             public void onCancel() {
 
@@ -1311,7 +1311,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             public void onPost(Object data, String message) {
                 if (context == null) return;
                 // Ignores the reply if a newer getPercent() call has replaced the callback.
-                if (getCodeCallback != this) return;
+                if (getPercentCallback != this) return;
                 hidePopTip();
                 if (data != null) {
                     Normal_Result result = (Normal_Result) data;
@@ -1327,7 +1327,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
         Bundle map = new Bundle();
         map.putString("EmployeeId", Staticc.companyInfo.EmployeeId);
         map.putString("OrganizationId", Staticc.companyInfo.OrganizationId);
-        getPercentTask = new GeneralGetTask(null, null, context, map, NetConst.ServerIP, "/UserService/http/AppGetPercent", Normal_Result.class, getCodeCallback);
+        getPercentTask = new GeneralGetTask(null, null, context, map, NetConst.ServerIP, "/UserService/http/AppGetPercent", Normal_Result.class, getPercentCallback);
         getPercentTask.execute();
     }
 
