@@ -438,9 +438,9 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
             return true;
         }
 
-        int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Logg.e("open", Build.VERSION.SDK_INT + "，" + "checkCallPhonePermission=" + checkCallPhonePermission);
-        if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {//已被允许
+        int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Logg.e("open", Build.VERSION.SDK_INT + "，" + "checkCallPhonePermission=" + locationPermission);
+        if (locationPermission == PackageManager.PERMISSION_GRANTED) {//已被允许
             // 动态申请权限
             ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_COARSE_LOCATION);
             return true;
@@ -510,12 +510,12 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                     if (context != null && popTip != null && popTip.isShowing() && getKeysCallback == this) {
                         hidePopTip();
                         if (result != null) {
-                            GetEmployeeKeys_Result verifyResult = (GetEmployeeKeys_Result) result;
+                            GetEmployeeKeys_Result keysResult = (GetEmployeeKeys_Result) result;
                             // Code "1" with a value replaces the keys, rebuilds both derived
                             // lists, and turns audio auto-open on. Code "1" without a value falls
                             // through to the maintenance tip and leaves needGetKeys true.
-                            if ("1".equals(verifyResult.Code)) {
-                                GetEmployeeKeys_Value value = verifyResult.Value;
+                            if ("1".equals(keysResult.Code)) {
+                                GetEmployeeKeys_Value value = keysResult.Value;
                                 if (value != null) {
                                     needGetKeys = false;
                                     keys = value;
@@ -529,7 +529,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                                     showPopTip(shakeImg, R.layout.poptip_error, "服务器正在维护", true);
 
                                 }
-                            } else if ("0".equals(verifyResult.Code)) {// 还没有钥匙
+                            } else if ("0".equals(keysResult.Code)) {// 还没有钥匙
                                 needGetKeys = false;
                                 Toastt.shortToast(context, "您还没有钥匙");
                                 keys = null;
@@ -540,7 +540,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                                 // 开门关
                                 EldeDorInterface.enableAutoOpen(false);
                             } else {
-                                showPopTip(shakeImg, R.layout.poptip_error, verifyResult.Message, true);
+                                showPopTip(shakeImg, R.layout.poptip_error, keysResult.Message, true);
 
                             }
                         } else {
@@ -740,9 +740,9 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                 try {
                     // Matches deviceId case-sensitively. If myAudioKeys is null or an entry lacks
                     // a key, the exception is swallowed and the "开门结束" toast is shown instead.
-                    for (MyAudioKey myAudioKey1 : myAudioKeys) {
-                        if (myAudioKey1.audioKey.deviceId.equals(key.deviceId)) {
-                            myAudioKey = myAudioKey1;
+                    for (MyAudioKey candidate : myAudioKeys) {
+                        if (candidate.audioKey.deviceId.equals(key.deviceId)) {
+                            myAudioKey = candidate;
                             break;
                         }
                     }
@@ -815,10 +815,10 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
      * Case-insensitive match on the EmployeeKeysInfo DeviceId. Only the first match is taken, and
      * an empty DeviceId changes nothing.
      */
-    private void changeAudioKeyAfterOpen(String DeviceId) {
-        for (MyAudioKey myAudioKey1 : myAudioKeys) {
-            if (!TextUtils.isEmpty(DeviceId) && DeviceId.equalsIgnoreCase(myAudioKey1.emplayeeKey.DeviceId)) {
-                myAudioKeyToOpen = myAudioKey1;
+    private void changeAudioKeyAfterOpen(String deviceId) {
+        for (MyAudioKey myAudioKey : myAudioKeys) {
+            if (!TextUtils.isEmpty(deviceId) && deviceId.equalsIgnoreCase(myAudioKey.emplayeeKey.DeviceId)) {
+                myAudioKeyToOpen = myAudioKey;
                 selectKeyT.setText(myAudioKeyToOpen.emplayeeKey.Name);
                 break;
             }
@@ -1055,7 +1055,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                String name2 = null;
+                String name = null;
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.item_alert_select, null);
                     tag = new Tag();
@@ -1065,19 +1065,19 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                     tag = (Tag) convertView.getTag();
                 }
 
-                MyBlueKey myBlueKey1;
+                MyBlueKey myBlueKey;
                 try {
                     // An out-of-range position or a missing name shows an empty row rather than
                     // throwing.
-                    myBlueKey1 = myBlueKeysScanned.get(position);
-                    name2 = myBlueKey1.emplayeeKey.Name;
+                    myBlueKey = myBlueKeysScanned.get(position);
+                    name = myBlueKey.emplayeeKey.Name;
                 } catch (Exception e) {
-                    name2 = "";
+                    name = "";
                 }
-                if (name2 == null) {
-                    name2 = "";
+                if (name == null) {
+                    name = "";
                 }
-                tag.text.setText(name2);
+                tag.text.setText(name);
                 return convertView;
             }
         });
@@ -1211,7 +1211,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
 
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
-                String name2 = null;
+                String name = null;
                 if (convertView == null) {
                     convertView = inflater.inflate(R.layout.item_alert_select, null);
                     tag = new Tag();
@@ -1221,17 +1221,17 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                     tag = (Tag) convertView.getTag();
                 }
 
-                MyAudioKey myAudioKey2;
+                MyAudioKey myAudioKey;
                 try {
-                    myAudioKey2 = myAudioKeys.get(position);
-                    name2 = myAudioKey2.emplayeeKey.Name;
+                    myAudioKey = myAudioKeys.get(position);
+                    name = myAudioKey.emplayeeKey.Name;
                 } catch (Exception e) {
-                    name2 = "";
+                    name = "";
                 }
-                if (name2 == null) {
-                    name2 = "";
+                if (name == null) {
+                    name = "";
                 }
-                tag.text.setText(name2);
+                tag.text.setText(name);
                 return convertView;
             }
         });
@@ -1308,21 +1308,21 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
         // Checks permission by actually starting a recorder at 44100 Hz, mono, 16-bit PCM. Any
         // exception counts as denied. The finally block always stops and releases the recorder, so
         // the microphone is not held.
-        AudioRecord localAudioRecord = null;
+        AudioRecord audioRecord = null;
         try {
             bufferSize = AudioRecord.getMinBufferSize(sampleRateInHz,
                     channelConfig, audioFormat);
-            localAudioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize);
-            localAudioRecord.startRecording();
+            audioRecord = new AudioRecord(audioSource, sampleRateInHz, channelConfig, audioFormat, bufferSize);
+            audioRecord.startRecording();
             return true;
         } catch (Exception ee) {
             Log.e("234", "234");
             return false;
         } finally {
-            if (localAudioRecord != null) {
+            if (audioRecord != null) {
                 try {
-                    localAudioRecord.stop();
-                    localAudioRecord.release();
+                    audioRecord.stop();
+                    audioRecord.release();
                 } catch (Exception e) {
 
                 }

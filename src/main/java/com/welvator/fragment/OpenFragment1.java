@@ -398,9 +398,9 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
         if (Build.VERSION.SDK_INT < 23)
             return true;
         else {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);//获取系统权限检测结果
-            Logg.e("open", Build.VERSION.SDK_INT + "，checkCallPhonePermission=" + checkCallPhonePermission);
-            if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {//已授权
+            int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);//获取系统权限检测结果
+            Logg.e("open", Build.VERSION.SDK_INT + "，checkCallPhonePermission=" + locationPermission);
+            if (locationPermission == PackageManager.PERMISSION_GRANTED) {//已授权
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_COARSE_LOCATION);
                 return true;
             } else {//没有权限申请权限
