@@ -292,14 +292,12 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             // rest is the locale's weekday name. Example: "03051407" plus the weekday gives month
             // "3", day "5" (parseInt drops the leading zero) and time "14:07".
             SimpleDateFormat format = new SimpleDateFormat("MMddHHmmEEEE");
-            String sss = format.format(new Date());
-            String m = sss.substring(0, 2);
-            String month = String.valueOf(Integer.parseInt(m));
-            String d = sss.substring(2, 4);
-            String day = String.valueOf(Integer.parseInt(d));
-            String hour = sss.substring(4, 6);
-            String min = sss.substring(6, 8);
-            String week = sss.substring(8);
+            String str = format.format(new Date());
+            String month = String.valueOf(Integer.parseInt(str.substring(0, 2)));
+            String day = String.valueOf(Integer.parseInt(str.substring(2, 4)));
+            String hour = str.substring(4, 6);
+            String min = str.substring(6, 8);
+            String week = str.substring(8);
             timeT.setText(hour + ":" + min);
             dateT.setText(month + "月" + day + "日" + " " + week);
         } catch (Exception e) {
@@ -645,21 +643,21 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void onResult(int code, AudioKey audioKey, int result, int extra) {
+                public void onResult(int audioKeyIndex, AudioKey audioKey, int openState, int delay) {
                     // Clears the voice-busy flag before showing the result, so a new scan or
                     // manual open can start.
                     isOpeningByAudio = false;
                     hidePopTip();
-                    showAudioResult(audioKey, result);
+                    showAudioResult(audioKey, openState);
                 }
             });
         }
 
     }
 
-    private void showAudioResult(AudioKey audioKeyOpen, int result) {//查找与开门声纹钥匙对应的本地钥匙
+    private void showAudioResult(AudioKey audioKeyOpen, int openState) {//查找与开门声纹钥匙对应的本地钥匙
         String msg = "";
-        switch (result) {
+        switch (openState) {
             case 1:
                 MyAudioKey key = null;
                 try {
@@ -675,7 +673,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                     Toastt.shortToast(context, "开门结束");
                 else {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String time1 = format.format(new Date());
+                    String curTime = format.format(new Date());
                     OpenLog log = new OpenLog();
                     log.EmployeeKeyId = key.emplayeeKey.EmployeeKeyId;
                     log.DeviceId = key.emplayeeKey.DeviceId;
@@ -683,16 +681,16 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                     // Open mode "2" marks a voice open. Bluetooth opens log "1".
                     log.OpenMode = "2";
                     log.OpenResult = "1";
-                    log.OpenTime = time1;
+                    log.OpenTime = curTime;
                     try {
                         MyDB.getDB().save(log);
                         // Re-reads the saved row by its timestamp to get its database id.
                         // uploadLog deletes the local row only when that id is non-zero.
-                        OpenLog log0 = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", time1).findFirst();
+                        OpenLog savedLog = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", curTime).findFirst();
                         // OpenTime is sent empty to the server. This copy is used only for the
                         // upload, after the row is already saved.
-                        log0.OpenTime = "";
-                        uploadLog(log0);
+                        savedLog.OpenTime = "";
+                        uploadLog(savedLog);
                     } catch (Exception e) {
                         // If saving or re-reading fails, the unsaved log is still uploaded. With
                         // no id, nothing local is deleted afterwards.
@@ -775,9 +773,9 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     /**
      * 播放提示音
      *
-     * @param redId 声音raw资源id
+     * @param resId 声音raw资源id
      */
-    private void playMp3(int redId) {
+    private void playMp3(int resId) {
         // Stops, resets and releases the previous player before creating the next one, so tones
         // don't overlap.
         if (null != mMediaPlayer) {
@@ -786,7 +784,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             mMediaPlayer.release();
         }
         try {
-            mMediaPlayer = MediaPlayer.create(context, redId);
+            mMediaPlayer = MediaPlayer.create(context, resId);
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -1002,19 +1000,19 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                 showPopTip(shakeImg,R.layout.poptip_opensuccess,myBlueKeyToOpen.emplayeeKey.Name,true);
                 changeAudioKeyAfterOpen(myBlueKeyToOpen.emplayeeKey.DeviceId);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String time1 = format.format(new Date());
+                String curTime = format.format(new Date());
                 OpenLog log = new OpenLog();
                 log.EmployeeKeyId = myBlueKeyToOpen.emplayeeKey.EmployeeKeyId;
                 log.DeviceId = myBlueKeyToOpen.emplayeeKey.DeviceId;
                 log.EmployeeId = myBlueKeyToOpen.emplayeeKey.EmployeeId;
                 log.OpenMode = "1";
                 log.OpenResult = String.valueOf(state);
-                log.OpenTime = time1;
+                log.OpenTime = curTime;
                 try {
                     MyDB.getDB().save(log);
-                    OpenLog log0 = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", time1).findFirst();
-                    log0.OpenTime = "";
-                    uploadLog(log0);
+                    OpenLog savedLog = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", curTime).findFirst();
+                    savedLog.OpenTime = "";
+                    uploadLog(savedLog);
                 } catch (Exception e) {
                     e.printStackTrace();
                     log.OpenTime = "";
@@ -1154,10 +1152,10 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void onResult(int code, AudioKey audioKey, int result, int extra) {
+            public void onResult(int audioKeyIndex, AudioKey audioKey, int openState, int delay) {
                 isOpeningByAudio = false;
                 hidePopTip();
-                showAudioResult(audioKey, result);
+                showAudioResult(audioKey, openState);
             }
         });
     }
