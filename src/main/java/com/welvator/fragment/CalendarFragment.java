@@ -418,7 +418,7 @@ public class CalendarFragment extends Fragment{
         int day_of_month = 0;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            Date toDay = (Date) format.parse(date);
+            Date toDay = format.parse(date);
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(toDay);

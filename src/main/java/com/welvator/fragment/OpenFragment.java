@@ -1407,7 +1407,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
         params.putString("OpenResult", openLog.OpenResult);
         params.putString("ClientType", "1");
         params.putString("ClientId", device_id);
-        params.putString("OrganizationId", (Staticc.companyInfo.OrganizationId));
+        params.putString("OrganizationId", Staticc.companyInfo.OrganizationId);
         params.putString("OpenTime", openLog.OpenTime);
         logPostTask = new GeneralPostTask(null, null,
                 context, params, NetConst.ServerIP

@@ -212,7 +212,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
         keysImg.setOnClickListener(this);
         timeT = findChildView(rootView, R.id.open_time_T);
         dateT = findChildView(rootView, R.id.open_date_T);
-        companyNameT = (TextView) findChildView(rootView, R.id.open_companyName_T);
+        companyNameT = findChildView(rootView, R.id.open_companyName_T);
         selectKeyT = findChildView(rootView, R.id.open_selectKey_Btn);
         selectKeyT.setOnClickListener(this);
         clickImg = findChildView(rootView, R.id.open_click_Img);
