@@ -610,7 +610,7 @@ public class CalendarFragment extends Fragment{
                 new int[]{amTimeBgColor,pmTimeBgColor});
         // setBackground exists only from API 16, so older versions need the deprecated
         // setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT<16){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
             lineV.setBackgroundDrawable(drawable);
         }else {
             lineV.setBackground(drawable);

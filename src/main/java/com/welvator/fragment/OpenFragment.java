@@ -433,7 +433,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
 
     @SuppressLint("NewApi")
     private boolean checkLocationPermission() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // 版本不需要动态申请
             return true;
         }

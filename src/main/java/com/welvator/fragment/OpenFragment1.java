@@ -393,7 +393,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     }
 
     private boolean checkLocationPermission() {//android6及以上定位权限需要考虑
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else {
             int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);//获取系统权限检测结果
