@@ -118,7 +118,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
 
     private OnFragmentInteractionListener mListener;
     // 定时
-    private static final int TIME_ = 3 * 1000;
+    private static final int CLOCK_PERIOD = 3 * 1000;
     /**
      * These are static, so clearOpenTimer can only reach the timer most recently created by
      * setOpenTimer.
@@ -300,7 +300,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
         };
         // TimerTask runs on the timer's own thread, so each tick hops to the UI thread. The clock
         // shows minutes, so a 3000 ms period keeps it at most about 3 s behind.
-        timeTimer.schedule(timeTask, 1000, TIME_);// 1秒后开始,每3秒执行一次
+        timeTimer.schedule(timeTask, 1000, CLOCK_PERIOD);// 1秒后开始,每3秒执行一次
     }
 
     private static void clearOpenTimer() {

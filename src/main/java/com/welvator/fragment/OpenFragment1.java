@@ -89,7 +89,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
 
 
 
-    private static final int TIME_ = 3000;//循环间隔（毫秒）
+    private static final int CLOCK_PERIOD = 3000;//循环间隔（毫秒）
     private GeneralGetTask getKeysTask;
 
     private AlertDialog alert;
@@ -270,9 +270,9 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
 
             }
         };
-        // First tick after 1 s, then every TIME_ (3000 ms). TimerTask runs on a background thread,
+        // First tick after 1 s, then every CLOCK_PERIOD (3000 ms). TimerTask runs on a background thread,
         // so the UI update is posted through the activity.
-        timeTimer.schedule(timeTask, 1000, TIME_);
+        timeTimer.schedule(timeTask, 1000, CLOCK_PERIOD);
     }
 
     private static void clearOpenTimer() {
