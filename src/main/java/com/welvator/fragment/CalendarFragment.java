@@ -627,9 +627,9 @@ public class CalendarFragment extends Fragment{
                 // 15 minutes.
                 Date amd = format.parse("2017-01-01 "+currentDaka.OndutyTime+":00");
                 Date pmd = format.parse("2017-01-01 "+currentDaka.OffdutyTime+":00");
-                long mc = (pmd.getTime()-amd.getTime())/1000/60;
-                long h = mc/60;
-                long min = mc%60;
+                long minutes = (pmd.getTime()-amd.getTime())/1000/60;
+                long h = minutes/60;
+                long min = minutes%60;
                 tipT.setText("今日共"+h+"小时"+min+"分钟");
             } catch (ParseException e) {
                 // On a parse error the tip keeps the text from the previously shown day.

@@ -208,20 +208,20 @@ public class MsgFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
                 } else {
                     GetMyMessageList_Result r = (GetMyMessageList_Result) result;
                     if ("1".equals(r.Code)) {
-                        final List<Msg> list2 = r.Value;
+                        final List<Msg> page = r.Value;
                         // Code "1" with no Value is shown as server maintenance.
-                        if (list2 == null) {
+                        if (page == null) {
                             showPopTip(listView, R.layout.poptip_error, "服务器正在维护", true);
                         } else {
                             // Refresh replaces the list; load-more appends, e.g. 10 shown plus a
                             // page of 10 gives 20.
                             if (list != null && !list.isEmpty()) {
                                 if (refresh)
-                                    list = list2;
+                                    list = page;
                                 else
-                                    list.addAll(list2);
+                                    list.addAll(page);
                             } else {
-                                list = list2;
+                                list = page;
                             }
                             showList();
                         }

@@ -473,7 +473,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
         Logg.e("portrait", "fileCute.path=" + fileCute.getAbsolutePath());
         Map<String, String> params = new HashMap<>();
         params.put("fileExtension", "png");
-        UploadFileTask updateTask = new UploadFileTask(null, "img", fileCute,
+        UploadFileTask uploadTask = new UploadFileTask(null, "img", fileCute,
                 "https://api.uploads.example/Handler/UploadFileHandler.ashx",
                 new TaskCallBack_file() {
                     @Override
@@ -510,16 +510,16 @@ public class MyFragment extends BaseFragment implements OnClickListener {
                         }
                     }
                 });
-        updateTask.execute();
+        uploadTask.execute();
     }
 
     /**
-     * The code ii only reaches the log: 1 for a null body, 2 for a body without a URL, 3 for a
+     * The code only reaches the log: 1 for a null body, 2 for a body without a URL, 3 for a
      * non-200 status, 4 for a cropped image that could not be copied or sent; the user sees one
      * message for all of them.
      */
-    private void showError(int ii) {
-        Logg.e("portrait", "showError.ii=" + ii);
+    private void showError(int code) {
+        Logg.e("portrait", "showError.ii=" + code);
         Toastt.shortToast(context, "请检查网络并重试");
     }
 
