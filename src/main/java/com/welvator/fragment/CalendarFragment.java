@@ -86,8 +86,8 @@ public class CalendarFragment extends Fragment{
     private View lineV;//考勤状态的bar
     private int amTimeBgColor,pmTimeBgColor;
 
-    private GeneralGetTask getCodeTask;
-    private TaskCallBack getCodeCallback;
+    private GeneralGetTask shenqingTask;
+    private TaskCallBack shenqingCallback;
 
     /**
      * Binds the 42 cells of each kind. The id suffix is the cell index, so the layout ids and the
@@ -418,7 +418,7 @@ public class CalendarFragment extends Fragment{
         int day_of_month = 0;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-            Date toDay = (Date) format.parse(date);
+            Date toDay = format.parse(date);
 
             Calendar cal = Calendar.getInstance();
             cal.setTime(toDay);
@@ -610,7 +610,7 @@ public class CalendarFragment extends Fragment{
                 new int[]{amTimeBgColor,pmTimeBgColor});
         // setBackground exists only from API 16, so older versions need the deprecated
         // setBackgroundDrawable.
-        if(Build.VERSION.SDK_INT<16){
+        if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
             lineV.setBackgroundDrawable(drawable);
         }else {
             lineV.setBackground(drawable);
@@ -627,9 +627,9 @@ public class CalendarFragment extends Fragment{
                 // 15 minutes.
                 Date amd = format.parse("2017-01-01 "+currentDaka.OndutyTime+":00");
                 Date pmd = format.parse("2017-01-01 "+currentDaka.OffdutyTime+":00");
-                long mc = (pmd.getTime()-amd.getTime())/1000/60;
-                long h = mc/60;
-                long min = mc%60;
+                long minutes = (pmd.getTime()-amd.getTime())/1000/60;
+                long h = minutes/60;
+                long min = minutes%60;
                 tipT.setText("今日共"+h+"小时"+min+"分钟");
             } catch (ParseException e) {
                 // On a parse error the tip keeps the text from the previously shown day.
@@ -904,7 +904,7 @@ public class CalendarFragment extends Fragment{
         // Sends a repair (TypeId "1") or exception (TypeId "2") request for the on-duty ("1") or
         // off-duty ("2") punch of currentDaka.
         final Daka daka = currentDaka;
-        getCodeCallback = new TaskCallBack() {
+        shenqingCallback = new TaskCallBack() {
             @Override
             public void onPre() {
 
@@ -918,7 +918,7 @@ public class CalendarFragment extends Fragment{
                 }
 
                 // Ignores the response to a request that a later shenqing() call has replaced.
-                if (getCodeCallback!=this){
+                if (shenqingCallback!=this){
                     return;
                 }
 
@@ -972,8 +972,8 @@ public class CalendarFragment extends Fragment{
         // types.
         data.putString("LastClientId",
                 "1".equals(AttTypeId)?currentDaka.ExceptionOndutyLastClientId:currentDaka.ExceptionOffdutyLastClientId);
-        getCodeTask = new GeneralGetTask(null,null,KaoqinActivityNew.instance,data,
-                NetConst.ServerIP,"/UserService/http/PostWrong", Normal_Result.class,getCodeCallback);
-        getCodeTask.execute();
+        shenqingTask = new GeneralGetTask(null,null,KaoqinActivityNew.instance,data,
+                NetConst.ServerIP,"/UserService/http/PostWrong", Normal_Result.class,shenqingCallback);
+        shenqingTask.execute();
     }
 }

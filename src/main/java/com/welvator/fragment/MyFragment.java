@@ -466,14 +466,14 @@ public class MyFragment extends BaseFragment implements OnClickListener {
     }
 
     private String imgUrl;
-    private TaskCallBack getCodeCallback;
+    private TaskCallBack commitCallback;
     private GeneralPostTask postTask;
 
     private void upload() {
         Logg.e("portrait", "fileCute.path=" + fileCute.getAbsolutePath());
         Map<String, String> params = new HashMap<>();
         params.put("fileExtension", "png");
-        UploadFileTask updateTask = new UploadFileTask(null, "img", fileCute,
+        UploadFileTask uploadTask = new UploadFileTask(null, "img", fileCute,
                 "https://api.uploads.example/Handler/UploadFileHandler.ashx",
                 new TaskCallBack_file() {
                     @Override
@@ -510,16 +510,16 @@ public class MyFragment extends BaseFragment implements OnClickListener {
                         }
                     }
                 });
-        updateTask.execute();
+        uploadTask.execute();
     }
 
     /**
-     * The code ii only reaches the log: 1 for a null body, 2 for a body without a URL, 3 for a
+     * The code only reaches the log: 1 for a null body, 2 for a body without a URL, 3 for a
      * non-200 status, 4 for a cropped image that could not be copied or sent; the user sees one
      * message for all of them.
      */
-    private void showError(int ii) {
-        Logg.e("portrait", "showError.ii=" + ii);
+    private void showError(int code) {
+        Logg.e("portrait", "showError.ii=" + code);
         Toastt.shortToast(context, "请检查网络并重试");
     }
 
@@ -528,7 +528,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
      * upload before this runs.
      */
     private void commit() {
-        getCodeCallback = new TaskCallBack() {
+        commitCallback = new TaskCallBack() {
 
             @Override
             public void onPre() {
@@ -548,7 +548,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
                     // A result is used only while the "正在提交" tip from onPre is still showing and
                     // this callback is the newest one; if the tip was dismissed in the meantime,
                     // the reply is ignored.
-                    if (getCodeCallback != this)
+                    if (commitCallback != this)
                         return;
                     hidePopTip();
                     if (result == null) {
@@ -573,7 +573,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
         requestBundle.putString("Mobile", Staticc.account.LoginID);
         requestBundle.putString("Url", imgUrl);
         postTask = new GeneralPostTask(null, null, context, requestBundle,
-                NetConst.ServerIP + "/UserService/http/AppUploadHeadImage", Normal_Result.class, getCodeCallback);
+                NetConst.ServerIP + "/UserService/http/AppUploadHeadImage", Normal_Result.class, commitCallback);
         postTask.execute();
     }
 

@@ -89,7 +89,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
 
 
 
-    private static final int TIME_ = 3000;//循环间隔（毫秒）
+    private static final int CLOCK_PERIOD = 3000;//循环间隔（毫秒）
     private GeneralGetTask getKeysTask;
 
     private AlertDialog alert;
@@ -212,7 +212,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
         keysImg.setOnClickListener(this);
         timeT = findChildView(rootView, R.id.open_time_T);
         dateT = findChildView(rootView, R.id.open_date_T);
-        companyNameT = (TextView) findChildView(rootView, R.id.open_companyName_T);
+        companyNameT = findChildView(rootView, R.id.open_companyName_T);
         selectKeyT = findChildView(rootView, R.id.open_selectKey_Btn);
         selectKeyT.setOnClickListener(this);
         clickImg = findChildView(rootView, R.id.open_click_Img);
@@ -270,9 +270,9 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
 
             }
         };
-        // First tick after 1 s, then every TIME_ (3000 ms). TimerTask runs on a background thread,
+        // First tick after 1 s, then every CLOCK_PERIOD (3000 ms). TimerTask runs on a background thread,
         // so the UI update is posted through the activity.
-        timeTimer.schedule(timeTask, 1000, TIME_);
+        timeTimer.schedule(timeTask, 1000, CLOCK_PERIOD);
     }
 
     private static void clearOpenTimer() {
@@ -292,14 +292,12 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             // rest is the locale's weekday name. Example: "03051407" plus the weekday gives month
             // "3", day "5" (parseInt drops the leading zero) and time "14:07".
             SimpleDateFormat format = new SimpleDateFormat("MMddHHmmEEEE");
-            String sss = format.format(new Date());
-            String m = sss.substring(0, 2);
-            String month = String.valueOf(Integer.parseInt(m));
-            String d = sss.substring(2, 4);
-            String day = String.valueOf(Integer.parseInt(d));
-            String hour = sss.substring(4, 6);
-            String min = sss.substring(6, 8);
-            String week = sss.substring(8);
+            String str = format.format(new Date());
+            String month = String.valueOf(Integer.parseInt(str.substring(0, 2)));
+            String day = String.valueOf(Integer.parseInt(str.substring(2, 4)));
+            String hour = str.substring(4, 6);
+            String min = str.substring(6, 8);
+            String week = str.substring(8);
             timeT.setText(hour + ":" + min);
             dateT.setText(month + "月" + day + "日" + " " + week);
         } catch (Exception e) {
@@ -395,12 +393,12 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     }
 
     private boolean checkLocationPermission() {//android6及以上定位权限需要考虑
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             return true;
         else {
-            int checkCallPhonePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);//获取系统权限检测结果
-            Logg.e("open", Build.VERSION.SDK_INT + "，checkCallPhonePermission=" + checkCallPhonePermission);
-            if (checkCallPhonePermission == PackageManager.PERMISSION_GRANTED) {//已授权
+            int locationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);//获取系统权限检测结果
+            Logg.e("open", Build.VERSION.SDK_INT + "，checkCallPhonePermission=" + locationPermission);
+            if (locationPermission == PackageManager.PERMISSION_GRANTED) {//已授权
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, REQUEST_COARSE_LOCATION);
                 return true;
             } else {//没有权限申请权限
@@ -645,21 +643,21 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                 }
 
                 @Override
-                public void onResult(int code, AudioKey audioKey, int result, int extra) {
+                public void onResult(int audioKeyIndex, AudioKey audioKey, int openState, int delay) {
                     // Clears the voice-busy flag before showing the result, so a new scan or
                     // manual open can start.
                     isOpeningByAudio = false;
                     hidePopTip();
-                    showAudioResult(audioKey, result);
+                    showAudioResult(audioKey, openState);
                 }
             });
         }
 
     }
 
-    private void showAudioResult(AudioKey audioKeyOpen, int result) {//查找与开门声纹钥匙对应的本地钥匙
+    private void showAudioResult(AudioKey audioKeyOpen, int openState) {//查找与开门声纹钥匙对应的本地钥匙
         String msg = "";
-        switch (result) {
+        switch (openState) {
             case 1:
                 MyAudioKey key = null;
                 try {
@@ -675,7 +673,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                     Toastt.shortToast(context, "开门结束");
                 else {
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                    String time1 = format.format(new Date());
+                    String curTime = format.format(new Date());
                     OpenLog log = new OpenLog();
                     log.EmployeeKeyId = key.emplayeeKey.EmployeeKeyId;
                     log.DeviceId = key.emplayeeKey.DeviceId;
@@ -683,16 +681,16 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                     // Open mode "2" marks a voice open. Bluetooth opens log "1".
                     log.OpenMode = "2";
                     log.OpenResult = "1";
-                    log.OpenTime = time1;
+                    log.OpenTime = curTime;
                     try {
                         MyDB.getDB().save(log);
                         // Re-reads the saved row by its timestamp to get its database id.
                         // uploadLog deletes the local row only when that id is non-zero.
-                        OpenLog log0 = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", time1).findFirst();
+                        OpenLog savedLog = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", curTime).findFirst();
                         // OpenTime is sent empty to the server. This copy is used only for the
                         // upload, after the row is already saved.
-                        log0.OpenTime = "";
-                        uploadLog(log0);
+                        savedLog.OpenTime = "";
+                        uploadLog(savedLog);
                     } catch (Exception e) {
                         // If saving or re-reading fails, the unsaved log is still uploaded. With
                         // no id, nothing local is deleted afterwards.
@@ -775,9 +773,9 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     /**
      * 播放提示音
      *
-     * @param redId 声音raw资源id
+     * @param resId 声音raw资源id
      */
-    private void playMp3(int redId) {
+    private void playMp3(int resId) {
         // Stops, resets and releases the previous player before creating the next one, so tones
         // don't overlap.
         if (null != mMediaPlayer) {
@@ -786,7 +784,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             mMediaPlayer.release();
         }
         try {
-            mMediaPlayer = MediaPlayer.create(context, redId);
+            mMediaPlayer = MediaPlayer.create(context, resId);
             mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
@@ -1002,19 +1000,19 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                 showPopTip(shakeImg,R.layout.poptip_opensuccess,myBlueKeyToOpen.emplayeeKey.Name,true);
                 changeAudioKeyAfterOpen(myBlueKeyToOpen.emplayeeKey.DeviceId);
                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                String time1 = format.format(new Date());
+                String curTime = format.format(new Date());
                 OpenLog log = new OpenLog();
                 log.EmployeeKeyId = myBlueKeyToOpen.emplayeeKey.EmployeeKeyId;
                 log.DeviceId = myBlueKeyToOpen.emplayeeKey.DeviceId;
                 log.EmployeeId = myBlueKeyToOpen.emplayeeKey.EmployeeId;
                 log.OpenMode = "1";
                 log.OpenResult = String.valueOf(state);
-                log.OpenTime = time1;
+                log.OpenTime = curTime;
                 try {
                     MyDB.getDB().save(log);
-                    OpenLog log0 = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", time1).findFirst();
-                    log0.OpenTime = "";
-                    uploadLog(log0);
+                    OpenLog savedLog = MyDB.getDB().selector(OpenLog.class).where("OpenTime", "=", curTime).findFirst();
+                    savedLog.OpenTime = "";
+                    uploadLog(savedLog);
                 } catch (Exception e) {
                     e.printStackTrace();
                     log.OpenTime = "";
@@ -1154,10 +1152,10 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void onResult(int code, AudioKey audioKey, int result, int extra) {
+            public void onResult(int audioKeyIndex, AudioKey audioKey, int openState, int delay) {
                 isOpeningByAudio = false;
                 hidePopTip();
-                showAudioResult(audioKey, result);
+                showAudioResult(audioKey, openState);
             }
         });
     }
@@ -1211,7 +1209,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     /**
      * Holds the current getPercent callback. Replies from older callbacks are dropped.
      */
-    private TaskCallBack getCodeCallback;
+    private TaskCallBack getPercentCallback;
     private String mParam1;
     private String mParam2;
     private TaskCallBack logCallback;
@@ -1296,7 +1294,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
     }
 
     private void getPercent() {
-        getCodeCallback = new TaskCallBack() {
+        getPercentCallback = new TaskCallBack() {
             @Override
             public void onCancel() {
 
@@ -1311,7 +1309,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             public void onPost(Object data, String message) {
                 if (context == null) return;
                 // Ignores the reply if a newer getPercent() call has replaced the callback.
-                if (getCodeCallback != this) return;
+                if (getPercentCallback != this) return;
                 hidePopTip();
                 if (data != null) {
                     Normal_Result result = (Normal_Result) data;
@@ -1327,7 +1325,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
         Bundle map = new Bundle();
         map.putString("EmployeeId", Staticc.companyInfo.EmployeeId);
         map.putString("OrganizationId", Staticc.companyInfo.OrganizationId);
-        getPercentTask = new GeneralGetTask(null, null, context, map, NetConst.ServerIP, "/UserService/http/AppGetPercent", Normal_Result.class, getCodeCallback);
+        getPercentTask = new GeneralGetTask(null, null, context, map, NetConst.ServerIP, "/UserService/http/AppGetPercent", Normal_Result.class, getPercentCallback);
         getPercentTask.execute();
     }
 
