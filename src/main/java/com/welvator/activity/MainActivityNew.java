@@ -74,7 +74,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
     private int[] grayImgIds = new int[]{R.drawable.tapbar_news_btn_normal, R.drawable.tapbar_kaimen_btn_normal, R.drawable.tapbar_my_btn_normal};
     private int[] blueImgIds = new int[]{R.drawable.tapbar_news_btn_selected, R.drawable.tapbar_kaimen_btn_selected, R.drawable.tapbar_my_btn_selected};
 
-    public TextView readpointT;
+    public TextView redpointT;
 
     private Fragment[] frags;
 
@@ -124,7 +124,7 @@ public class MainActivityNew extends BaseActivity implements OpenFragment.OnFrag
         tabImgs = new ImageView[]{(ImageView) findViewById(R.id.main_msg_Img), (ImageView) findViewById(R.id.main_open_Img), (ImageView) findViewById(R.id.main_my_Img)};
         tabTs = new TextView[]{(TextView) findViewById(R.id.main_msg_T), (TextView) findViewById(R.id.main_open_T), (TextView) findViewById(R.id.main_my_T)};
 
-        readpointT = (TextView) findViewById(R.id.main_redpoint_T);
+        redpointT = (TextView) findViewById(R.id.main_redpoint_T);
     }
 
     private void initDatas() {

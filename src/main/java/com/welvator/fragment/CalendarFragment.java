@@ -442,7 +442,7 @@ public class CalendarFragment extends Fragment{
             }
 
             @Override
-            public void onPost(Object result,String errorNo) {
+            public void onPost(Object result,String msg) {
 
                 // The activity is the context for everything that follows, so if it is gone the
                 // result is dropped.
@@ -911,7 +911,7 @@ public class CalendarFragment extends Fragment{
             }
 
             @Override
-            public void onPost(Object result, String errorNo) {
+            public void onPost(Object result, String msg) {
 
                 if (KaoqinActivityNew.instance==null){
                     return;

@@ -193,7 +193,7 @@ public class MsgFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
             }
 
             @Override
-            public void onPost(Object result, String errorTip) {
+            public void onPost(Object result, String msg) {
                 // Drops responses after destroy or from a call superseded by a newer getData, so
                 // an older page never overwrites a newer one.
                 if (context == null || getMsgListCallback != this)
@@ -294,7 +294,7 @@ public class MsgFragment extends BaseFragment implements SwipeRefreshLayout.OnRe
         tipT.setText("有" + count + "条消息未读");
         tipT.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
         // Also drives the badge on MainActivityNew, so that activity must exist while this runs.
-        MainActivityNew.instance.readpointT.setText(count+"");
-        MainActivityNew.instance.readpointT.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
+        MainActivityNew.instance.redpointT.setText(count+"");
+        MainActivityNew.instance.redpointT.setVisibility(count > 0 ? View.VISIBLE : View.INVISIBLE);
     }
 }

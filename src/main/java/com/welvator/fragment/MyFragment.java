@@ -269,7 +269,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onPost(Object result, String jsonStr) {
+            public void onPost(Object result, String msg) {
                 // context is null once the fragment is detached, so the reply is dropped instead
                 // of touching toasts or views.
                 if (context == null)
@@ -541,7 +541,7 @@ public class MyFragment extends BaseFragment implements OnClickListener {
             }
 
             @Override
-            public void onPost(Object result, String jsonStr) {
+            public void onPost(Object result, String msg) {
                 if (context == null)
                     return;
                 if (popTip != null && popTip.isShowing()) {

@@ -503,7 +503,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
                 }
 
                 @Override
-                public void onPost(Object result, String returnContent) {
+                public void onPost(Object result, String msg) {
                     // Each getKeys call replaces getKeysCallback, so a reply from an earlier
                     // request is dropped here. A reply is also dropped if the "正在刷新钥匙" tip is no
                     // longer showing.
@@ -1350,7 +1350,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPost(Object result, String returnContent) {
+            public void onPost(Object result, String msg) {
                 if (context != null) {
                     hidePopTip();
                     if (result != null) {
@@ -1431,7 +1431,7 @@ public class OpenFragment extends BaseFragment implements View.OnClickListener {
             }
 
             @Override
-            public void onPost(Object result, String returnContent) {
+            public void onPost(Object result, String msg) {
                 // Only the callback from the latest getPercent call acts on its result.
                 if (context != null && getPercentCallback == this) {
                     hidePopTip();

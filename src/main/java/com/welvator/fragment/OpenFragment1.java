@@ -453,7 +453,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void onPost(Object data, String des) {
+            public void onPost(Object data, String msg) {
                 // Skips the reply once the fragment has no context, so no toast or popup is shown
                 // after detach.
                 if (context == null) return;
@@ -1231,7 +1231,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void onPost(Object data, String message) {
+            public void onPost(Object data, String msg) {
                 if (context == null) return;
                 hidePopTip();
                 if (data != null) {
@@ -1306,7 +1306,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
             }
 
             @Override
-            public void onPost(Object data, String message) {
+            public void onPost(Object data, String msg) {
                 if (context == null) return;
                 // Ignores the reply if a newer getPercent() call has replaced the callback.
                 if (getPercentCallback != this) return;
