@@ -23,7 +23,6 @@ import com.welvator.net.NetConst;
 import com.welvator.net.TaskCallBack;
 import com.welvator.powergo.R;
 import com.bratetix.u.Logg;
-import com.welvator.util.DeviceUtil;
 import com.welvator.util.Staticc;
 import com.bratetix.u.Toastt;
 
@@ -967,7 +966,6 @@ public class CalendarFragment extends Fragment{
         // Tim is the punch time of the requested side, and may be empty when that punch is
         // missing.
         data.putString("Tim","1".equals(AttTypeId)?currentDaka.OndutyTime:currentDaka.OffdutyTime);
-        DeviceUtil.getDeviceId(KaoqinActivityNew.instance); // Requires READ_PHONE_STATE
         // LastClientId comes from the exception field of the requested side, for both request
         // types.
         data.putString("LastClientId",

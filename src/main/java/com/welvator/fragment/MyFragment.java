@@ -46,8 +46,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.security.SecureRandom;
-import java.util.HashMap;
-import java.util.Map;
 
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
@@ -471,8 +469,6 @@ public class MyFragment extends BaseFragment implements OnClickListener {
 
     private void upload() {
         Logg.e("portrait", "fileCute.path=" + fileCute.getAbsolutePath());
-        Map<String, String> params = new HashMap<>();
-        params.put("fileExtension", "png");
         UploadFileTask uploadTask = new UploadFileTask(null, "img", fileCute,
                 "https://api.uploads.example/Handler/UploadFileHandler.ashx",
                 new TaskCallBack_file() {

@@ -260,8 +260,7 @@ public class OpenFragment1 extends BaseFragment implements View.OnClickListener 
                         public void run() {//刷新ui
                             // The timer keeps firing after detach, so the clock is updated only
                             // while a context exists.
-                            if (context == null) ;
-                            else {
+                            if (context != null) {
                                 setTime();
                             }
                         }
